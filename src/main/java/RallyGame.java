@@ -3212,7 +3212,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 
 			if (cursorIndex == 27 && selectedLetters.size() > 0) {
-				selectedLetters.removeElement(selectedLetters.lastElement());
+				selectedLetters.removeElementAt(selectedLetters.size() - 1);
 				return;
 			}
 			break;

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game once per test JVM the way the host does, in MicroEmulator's headless launcher
+ * with the system class loader, so a test reads the same RallyGame statics the running game uses.
+ * Keys go through the host's own key path.
+ */
+public final class Game {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static boolean started;
+
+	/**
+	 * Starts the game and waits for the name entry, which follows the splash and the logo.
+	 */
+	public static void start() {
+		launch();
+		waitFor("name entry", () -> RallyGame.currentMode == RallyGame.MODE_NAME_ENTRY, 30000);
+		// Keys are ignored for 200 ms after each change of screen.
+		sleep(250);
+	}
+
+	public static void launch() {
+		if (!started) {
+			started = true;
+			Headless.main(new String[] { "--usesystemclassloader", "GameMidlet" });
+		}
+	}
+
+	/**
+	 * Starts the game and leaves the name entry for the main menu.
+	 */
+	public static void toMainMenu() {
+		start();
+		press(SOFT_RIGHT);
+		waitFor("main menu", () -> RallyGame.currentMode == RallyGame.MODE_MAIN_MENU, 5000);
+	}
+
+	/**
+	 * Moves the main menu to entry and selects it.
+	 */
+	public static void mainMenu(int entry) {
+		while (RallyGame.menuIndex != entry) {
+			press(RIGHT);
+		}
+
+		press(SELECT);
+	}
+
+	/**
+	 * From the main menu: picks the race type on its screen, then starts a race from the play menu.
+	 */
+	public static void startRace(int raceType) {
+		mainMenu(1);
+		press(DOWN);
+		press(SELECT);
+		while (RallyGame.difficultyIndex != raceType) {
+			press(DOWN);
+		}
+
+		press(SELECT);
+		press(UP);
+		press(SELECT);
+	}
+
+	/**
+	 * A short press, then a pause longer than the game's 200 ms input delay.
+	 */
+	public static void press(int key) {
+		hold(key, 20);
+	}
+
+	public static void hold(int key, long millis) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(key);
+		sleep(millis);
+		display.keyReleased(key);
+		sleep(250);
+	}
+
+	public static void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	/**
+	 * Pauses a race, lets change run while the game loop is held, and resumes.
+	 */
+	public static void whilePaused(Runnable change) {
+		press(SOFT_LEFT);
+		waitFor("pause", () -> RallyGame.paused, 2000);
+		change.run();
+		press(SOFT_LEFT);
+	}
+
+	/**
+	 * The saved record, positioned after the first skip ints.
+	 */
+	public static DataInputStream savedRecord(int skip) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("rally_store", false);
+		DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		input.skipBytes(4 * skip);
+		return input;
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
