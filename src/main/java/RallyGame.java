@@ -654,8 +654,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			// Top speed is 175..244 plus savedSettingThird * 350 / 8. With the default setting of
 			// 1 that adds 43, giving 218..287, below the player's 350.
 			opponentState[opponent][5] = randomInt(70) + 175 + savedSettingThird * 350 / 8;
+			// Tournament races add 0..157 by the track's difficulty 0..9.
 			if (raceType == 2) {
-				opponentState[opponent][5] += 350 * (trackDifficulty[currentTrack] / trackDifficulty.length) / 2;
+				opponentState[opponent][5] += 350 * trackDifficulty[currentTrack] / trackDifficulty.length / 2;
 			}
 
 			opponentState[opponent][3] = 0;
@@ -1087,7 +1088,6 @@ public final class RallyGame extends Canvas implements Runnable {
 			drawHud(graphics);
 			break;
 		case GAME_MODE_FINISHED:
-			transitionPhase = 0;
 			drawSky(graphics);
 			drawRoad(graphics);
 			drawFinishMenu(graphics);
@@ -2088,8 +2088,8 @@ public final class RallyGame extends Canvas implements Runnable {
 		opponentOrder[opponentCount][1] = segmentCount - 6;
 		playerPosition = opponentCount;
 
-		for (int first = 0; first < opponentOrder.length - 1; ++first) {
-			for (int second = first; second < opponentOrder.length; ++second) {
+		for (int first = 0; first < opponentCount; ++first) {
+			for (int second = first; second < opponentCount + 1; ++second) {
 				if (opponentOrder[second][1] < opponentOrder[first][1]) {
 					int row = opponentOrder[first][1];
 					opponentOrder[first][1] = opponentOrder[second][1];
@@ -2441,6 +2441,8 @@ public final class RallyGame extends Canvas implements Runnable {
 
 			SoundPlayer.stop();
 			SoundPlayer.play(3);
+			// Each contact is a hit; from the fifth on, a contact wrecks the opponent.
+			++opponentState[opponent][7];
 			// Side contact pushes the player four steering steps away (24 units with steerStep 6)
 			// and the opponent one step the other way.
 			switch (contact) {

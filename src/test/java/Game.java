@@ -73,6 +73,15 @@ public final class Game {
 	}
 
 	/**
+	 * From the main menu: starts a new tournament, which opens the tournament menu.
+	 */
+	public static void newTournament() {
+		startRace(2);
+		waitFor("the tournament menu", () -> RallyGame.currentMode == RallyGame.MODE_TOURNAMENT, 2000);
+		sleep(250);
+	}
+
+	/**
 	 * A short press, then a pause longer than the game's 200 ms input delay.
 	 */
 	public static void press(int key) {
@@ -80,9 +89,19 @@ public final class Game {
 	}
 
 	public static void hold(int key, long millis) {
+		holdUntil(key, "the time", () -> false, millis);
+	}
+
+	/**
+	 * Holds the key until the condition holds or the time is up, whichever comes first.
+	 */
+	public static void holdUntil(int key, String what, BooleanSupplier condition, long millis) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(key);
-		sleep(millis);
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+			sleep(10);
+		}
 		display.keyReleased(key);
 		sleep(250);
 	}
@@ -96,6 +115,14 @@ public final class Game {
 	}
 
 	/**
+	 * Waits for the countdown to end, then pauses the race, sets it near its end and resumes.
+	 */
+	public static void nearFinish() {
+		waitFor("the start", () -> RallyGame.gameMode == RallyGame.GAME_MODE_IDLE, 5000);
+		whilePaused(() -> RallyGame.distanceTraveled = RallyGame.levelLength[RallyGame.currentTrack] - RallyGame.segmentCount - 20);
+	}
+
+	/**
 	 * Pauses a race, lets change run while the game loop is held, and resumes.
 	 */
 	public static void whilePaused(Runnable change) {
@@ -106,14 +133,18 @@ public final class Game {
 	}
 
 	/**
-	 * The saved record, positioned after the first skip ints.
+	 * Int number index of the saved record (money is 3), or -1 while there is none.
 	 */
-	public static DataInputStream savedRecord(int skip) throws Exception {
-		RecordStore store = RecordStore.openRecordStore("rally_store", false);
-		DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
-		input.skipBytes(4 * skip);
-		return input;
+	public static int savedInt(int index) {
+		try {
+			RecordStore store = RecordStore.openRecordStore("rally_store", false);
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			store.closeRecordStore();
+			input.skipBytes(4 * index);
+			return input.readInt();
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	public static void sleep(long millis) {
