@@ -111,25 +111,25 @@ public final class SpriteFont {
 		int start = 0;
 
 		while (start < text.length()) {
-			int end = start;
-			int next = text.indexOf(' ', start);
-			if (next < 0) {
-				next = text.length();
-			}
+			int end = wordEnd(text, start);
 
-			// Takes whole words while the line still fits.
-			do {
-				end = next;
-				next = text.indexOf(' ', end + 1);
-				if (next < 0) {
-					next = text.length();
-				}
-			} while (end < text.length() && fonts[font].substringWidth(text, start, next - start) <= width);
+			// Adds the following words while the line still fits.
+			while (end < text.length() && fonts[font].substringWidth(text, start, wordEnd(text, end + 1) - start) <= width) {
+				end = wordEnd(text, end + 1);
+			}
 
 			lines.addElement(new int[] { start, end - start });
 			start = end + 1;
 		}
 
 		return lines;
+	}
+
+	/**
+	 * The index of the first space at or after from, or the length of the text.
+	 */
+	public static final int wordEnd(String text, int from) {
+		int space = text.indexOf(' ', from);
+		return space < 0 ? text.length() : space;
 	}
 }
