@@ -3068,6 +3068,10 @@ public final class RallyGame extends Canvas implements Runnable {
 				}
 
 				setMode(MODE_TOURNAMENT);
+				// The finish saved the race before this mark, so transitionPhase 1 saves it too.
+				if (transitionPhase == 0) {
+					++transitionPhase;
+				}
 				break;
 			default:
 				break;

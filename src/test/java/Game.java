@@ -137,13 +137,25 @@ public final class Game {
 	 */
 	public static int savedInt(int index) {
 		try {
-			RecordStore store = RecordStore.openRecordStore("rally_store", false);
-			DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-			store.closeRecordStore();
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(saved()));
 			input.skipBytes(4 * index);
 			return input.readInt();
 		} catch (Exception e) {
 			return -1;
+		}
+	}
+
+	/**
+	 * The saved record, empty while there is none.
+	 */
+	public static byte[] saved() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("rally_store", false);
+			byte[] record = store.getRecord(1);
+			store.closeRecordStore();
+			return record;
+		} catch (Exception e) {
+			return new byte[0];
 		}
 	}
 

@@ -6,7 +6,7 @@ public class TournamentTest {
 	/**
 	 * A new tournament resets and saves; a race pays prizes by place, charges the track price,
 	 * updates and saves the standings, leads back to the tournament menu and marks a track won in
-	 * the top three as completed.
+	 * the top three as completed and saves that too.
 	 */
 	@Test
 	public void newTournamentAndRace() {
@@ -41,5 +41,7 @@ public class TournamentTest {
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(RallyGame.MODE_TOURNAMENT, RallyGame.currentMode);
 		assertEquals(1, RallyGame.trackCompleted[0]);
+		// The completed mark is saved too: it follows seven ints and the upgrade levels.
+		Game.waitFor("the save of the mark", () -> Game.saved()[7 * 4 + RallyGame.upgradeLevels.length] == 1, 2000);
 	}
 }
