@@ -502,8 +502,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	 */
 	public static final Vector selectedLetters = new Vector();
 	public static byte[] savedName;
-	public static int leftHudIcon = -1;
-	public static int rightHudIcon = -1;
+	public static int leftSoftKeyText = -1;
+	public static int rightSoftKeyText = -1;
 	public static final int[] screenRect = new int[] { 0, 0, 240, 320 };
 	public static final Vector pressedKeys = new Vector();
 	private static final Random random = new Random();
@@ -979,7 +979,7 @@ public final class RallyGame extends Canvas implements Runnable {
 				fpsAccum = 0L;
 			}
 
-			clearScreen(graphics);
+			resetClip(graphics);
 
 			// Held keys act once per frame through here; keyPressed alone fires only once per
 			// press.
@@ -998,13 +998,13 @@ public final class RallyGame extends Canvas implements Runnable {
 				drawLogoScreen(buffer);
 				break;
 			case MODE_MAIN_MENU:
-				drawStartMenu(buffer);
+				drawMainMenu(buffer);
 				break;
 			case MODE_PLAY_MENU:
-				drawSelectMenu(buffer);
+				drawPlayMenu(buffer);
 				break;
 			case MODE_RACE_TYPE:
-				drawDifficultyMenu(buffer);
+				drawRaceTypeMenu(buffer);
 				break;
 			case MODE_CAR_SELECT:
 				drawCarSelect(buffer);
@@ -1013,16 +1013,16 @@ public final class RallyGame extends Canvas implements Runnable {
 				drawTrackMap(buffer);
 				break;
 			case MODE_UPGRADES:
-				drawSettingsMenu(buffer);
+				drawUpgrades(buffer);
 				break;
 			case MODE_TOURNAMENT:
-				drawOptionsMenu(buffer);
+				drawTournamentMenu(buffer);
 				break;
 			case MODE_ABOUT:
-				drawLogoText(buffer);
+				drawAbout(buffer);
 				break;
 			case MODE_SETTINGS:
-				drawInfoMenu(buffer);
+				drawSettings(buffer);
 				break;
 			case MODE_HELP:
 				drawHelpScreen(buffer);
@@ -1047,20 +1047,20 @@ public final class RallyGame extends Canvas implements Runnable {
 			// work runs.
 			if (transitionPhase != 1 && transitionPhase != 10) {
 				if (transitionPhase == 2) {
-					drawPauseBox(buffer);
+					drawWaitBox(buffer);
 					transitionPhase = 0;
 					saveGame();
 				} else if (transitionPhase == 11) {
-					drawPauseBox(buffer);
+					drawWaitBox(buffer);
 					transitionPhase = 0;
 					midlet.exitGame();
 				}
 			} else {
-				drawPauseBox(buffer);
+				drawWaitBox(buffer);
 				++transitionPhase;
 			}
 
-			clearScreen(graphics);
+			resetClip(graphics);
 			graphics.drawImage(backBuffer, 0, 0, 0);
 			updateMode();
 		} catch (Exception e) {
@@ -1078,7 +1078,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		case GAME_MODE_IDLE:
 			drawSky(graphics);
 			drawRoad(graphics);
-			drawBonusQueue(graphics);
+			drawSigns(graphics);
 			drawHud(graphics);
 			break;
 		case GAME_MODE_COUNTDOWN:
@@ -1096,7 +1096,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		case GAME_MODE_INTERMISSION:
 			drawSky(graphics);
 			drawRoad(graphics);
-			drawSpriteFlipped(80, 120, 10, 17, 0, graphics);
+			drawTextInFont(80, 120, 10, 17, 0, graphics);
 			drawHud(graphics);
 			break;
 		default:
@@ -1104,7 +1104,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		if (paused) {
-			drawSpriteFlipped(41, 120, 20, 17, 0, graphics);
+			drawTextInFont(41, 120, 20, 17, 0, graphics);
 		}
 	}
 
@@ -1132,15 +1132,15 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		drawMenuBackground(graphics);
-		drawHudIcon(84, graphics);
-		clearScreen(graphics);
+		drawTitle(84, graphics);
+		resetClip(graphics);
 		graphics.setColor(0);
 		graphics.fillRect(20, 22, 200, 16);
 		graphics.setColor(143165576);
 		graphics.drawRect(20, 22, 200, 16);
 
 		for (int i = 0; i < selectedLetters.size(); ++i) {
-			drawSpriteEx(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 30 + i * 15, 21, 17, 0, graphics);
+			drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 30 + i * 15, 21, 17, 0, graphics);
 		}
 
 		// The grid is 6 columns with 28 cells: cells 0..26 add a letter and cell 27 deletes the
@@ -1154,35 +1154,35 @@ public final class RallyGame extends Canvas implements Runnable {
 				int x = 25 + column * 38;
 				int y = 45 + row * 43;
 				if (column == cursorColumn && row == cursorRow) {
-					clearScreen(graphics);
+					resetClip(graphics);
 					graphics.setColor(0);
 					graphics.fillRect(x - 10, y, 19, 17);
 					graphics.setColor(143165576);
 					graphics.drawRect(x - 10, y, 19, 17);
 				}
 
-				drawSpriteEx(72, row * 6 + column, 1, x, y, 17, 0, graphics);
+				drawTextPart(72, row * 6 + column, 1, x, y, 17, 0, graphics);
 			}
 		}
 
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[7], graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[7], graphics);
 	}
 
-	public static final void drawStartMenu(Graphics graphics) {
-		clearScreen(graphics);
+	public static final void drawMainMenu(Graphics graphics) {
+		resetClip(graphics);
 		graphics.drawImage(logoImage, 0, 0, 20);
 		graphics.setColor(0);
 		graphics.fillRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
 		graphics.setColor(8947848);
 		graphics.drawRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
-		drawSpriteFlipped(GameMidlet.mainMenuTexts[menuIndex], 120, 300, 17, 0, graphics);
+		drawTextInFont(GameMidlet.mainMenuTexts[menuIndex], 120, 300, 17, 0, graphics);
 		drawAlignedSprite(arrowsImage, 30, 303, arrowOffsets[0], 24, graphics);
 		drawAlignedSprite(arrowsImage, 211, 303, arrowOffsets[1], 20, graphics);
 	}
 
-	public static final void drawSelectMenu(Graphics graphics) {
+	public static final void drawPlayMenu(Graphics graphics) {
 		drawMenuItems(mainMenuIndex, GameMidlet.playMenuTexts, graphics);
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[2], graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[2], graphics);
 	}
 
 	public static final void drawCarSelect(Graphics graphics) {
@@ -1197,9 +1197,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.drawImage(frontImage, 0, 320, 36);
 		}
 
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.drawImage(arroundImage, 0, 15, 20);
-		drawHudIcon(GameMidlet.playMenuTexts[2], graphics);
+		drawTitle(GameMidlet.playMenuTexts[2], graphics);
 		// A swipe starts at ±240 and closes 8 pixels per frame, so the slide takes 30 frames.
 		// Arrow keys are ignored until it ends.
 		if (swipeOffset != 0) {
@@ -1232,32 +1232,32 @@ public final class RallyGame extends Canvas implements Runnable {
 		cloudOffsetB = (cloudOffsetB + 1) % ((cloudRects.length - 1) * 3);
 		drawAlignedSprite(arrowsImage, 29, 17, arrowOffsets[0], 24, graphics);
 		drawAlignedSprite(arrowsImage, 211, 17, arrowOffsets[1], 20, graphics);
-		drawSprite(GameMidlet.carTexts[0][carIndex], 120, 15, 17, graphics);
+		drawText(GameMidlet.carTexts[0][carIndex], 120, 15, 17, graphics);
 		if (redrawPending) {
 			for (int i = 0; i < GameMidlet.carTexts[GameMidlet.carTexts.length - 1].length; ++i) {
-				drawSprite(GameMidlet.carTexts[GameMidlet.carTexts.length - 2][i], 11, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 36, graphics);
-				drawSprite(GameMidlet.carTexts[1 + carIndex][i], 234, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 40, graphics);
+				drawText(GameMidlet.carTexts[GameMidlet.carTexts.length - 2][i], 11, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 36, graphics);
+				drawText(GameMidlet.carTexts[1 + carIndex][i], 234, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 40, graphics);
 			}
 		}
 
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], -1, graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
-	public static final void drawDifficultyMenu(Graphics graphics) {
+	public static final void drawRaceTypeMenu(Graphics graphics) {
 		drawMenuItems(difficultyIndex, GameMidlet.raceTypeTexts, graphics);
-		drawHudIcon(GameMidlet.playMenuTexts[1], graphics);
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], -1, graphics);
+		drawTitle(GameMidlet.playMenuTexts[1], graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
-	public static final void drawOptionsMenu(Graphics graphics) {
+	public static final void drawTournamentMenu(Graphics graphics) {
 		drawMenuItems(optionIndex, GameMidlet.tournamentMenuTexts, graphics);
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[8], graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[8], graphics);
 	}
 
 	public static final void drawTrackMap(Graphics graphics) {
 		int left = 120 - mapImage.getWidth() / 2;
 		drawMenuBackground(graphics);
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.drawImage(mapImage, left, 17, 20);
 		graphics.setColor(255);
 
@@ -1269,21 +1269,21 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		graphics.setColor(16711680);
 		graphics.fillRect(mapPoints[trackIndex][0] - 1 + left, mapPoints[trackIndex][1] - 1 + 17, mapPoints[trackIndex][2] + 2, mapPoints[trackIndex][3] + 2);
-		drawHudIcon(GameMidlet.trackNames[trackIndex], graphics);
-		drawSpriteEx(73, 11, 1, 1, -2, 20, 0, graphics);
+		drawTitle(GameMidlet.trackNames[trackIndex], graphics);
+		drawTextPart(73, 11, 1, 1, -2, 20, 0, graphics);
 		drawNumber(money, 10, -2, 20, 0, graphics);
-		drawSpriteFlipped(88, 200, 320, 40, 0, graphics);
+		drawTextInFont(88, 200, 320, 40, 0, graphics);
 		drawNumber(trackPrizes[trackIndex], 238, 320, 40, 0, graphics);
-		drawLeftRightIcons(GameMidlet.softKeyTexts[1], -1, graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
 	public static final void drawMenuItems(int selected, int[] items, Graphics graphics) {
 		drawMenuBackground(graphics);
-		clearScreen(graphics);
+		resetClip(graphics);
 
 		for (int i = 0; i < items.length; ++i) {
 			int y = 120 + 30 * i;
-			clearScreen(graphics);
+			resetClip(graphics);
 			if (i == selected) {
 				graphics.setColor(0);
 				graphics.fillRect(55, y - 1, 130, 20);
@@ -1291,7 +1291,7 @@ public final class RallyGame extends Canvas implements Runnable {
 				graphics.drawRect(55, y - 1, 130, 20);
 			}
 
-			drawSpriteFlipped(items[i], 120, y, 17, 0, graphics);
+			drawTextInFont(items[i], 120, y, 17, 0, graphics);
 		}
 	}
 
@@ -1309,101 +1309,101 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawAlignedSprite(menuBackground, 0, 320, menuBgRects[2], 36, graphics);
 	}
 
-	public static final void drawLogoText(Graphics graphics) {
+	public static final void drawAbout(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(GameMidlet.mainMenuTexts[5], graphics);
+		drawTitle(GameMidlet.mainMenuTexts[5], graphics);
 		int top = (320 - SpriteFont.getFontHeight(0) * GameMidlet.aboutTexts.length) / 2;
 
 		for (int i = 0; i < GameMidlet.aboutTexts.length; ++i) {
-			drawSpriteFlipped(GameMidlet.aboutTexts[i], 120, i * SpriteFont.getFontHeight(0) + top, 17, 0, graphics);
+			drawTextInFont(GameMidlet.aboutTexts[i], 120, i * SpriteFont.getFontHeight(0) + top, 17, 0, graphics);
 		}
 
-		drawLeftRightIcons(-1, GameMidlet.softKeyTexts[2], graphics);
+		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
 	}
 
-	public static final void drawInfoMenu(Graphics graphics) {
+	public static final void drawSettings(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(GameMidlet.mainMenuTexts[3], graphics);
+		drawTitle(GameMidlet.mainMenuTexts[3], graphics);
 		int y = 160 - SpriteFont.getFontHeight(0) * 3 - 5;
 
 		// The last entry of settingsTexts holds the row labels; the other entries hold each row's
 		// choices.
 		for (int i = 0; i < GameMidlet.settingsTexts.length - 1; ++i) {
-			drawSpriteFlipped(GameMidlet.settingsTexts[GameMidlet.settingsTexts.length - 1][i], 120, y, 17, 0, graphics);
+			drawTextInFont(GameMidlet.settingsTexts[GameMidlet.settingsTexts.length - 1][i], 120, y, 17, 0, graphics);
 			int valueY = y + SpriteFont.getFontHeight(0);
 			if (i == menuSelections[GameMidlet.settingsTexts.length - 1]) {
-				clearScreen(graphics);
+				resetClip(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(60, valueY + 1, 120, SpriteFont.getFontHeight(0) - 1);
 				graphics.setColor(8947848);
 				graphics.drawRect(60, valueY + 1, 120, SpriteFont.getFontHeight(0) - 1);
 			}
 
-			drawSpriteFlipped(GameMidlet.settingsTexts[i][menuSelections[i]], 120, valueY, 17, 0, graphics);
-			drawSpriteFlipped(39, 60, valueY, 24, 0, graphics);
-			drawSpriteFlipped(40, 182, valueY, 20, 0, graphics);
+			drawTextInFont(GameMidlet.settingsTexts[i][menuSelections[i]], 120, valueY, 17, 0, graphics);
+			drawTextInFont(39, 60, valueY, 24, 0, graphics);
+			drawTextInFont(40, 182, valueY, 20, 0, graphics);
 			y = valueY + (SpriteFont.getFontHeight(0) + 5);
 			// Choosing 1 for the first setting silences sound at once.
 			if (menuSelections[0] == 1) {
 				SoundPlayer.stopAll();
 			}
 
-			drawLeftRightIcons(GameMidlet.softKeyTexts[9], GameMidlet.softKeyTexts[8], graphics);
+			drawSoftKeys(GameMidlet.softKeyTexts[9], GameMidlet.softKeyTexts[8], graphics);
 		}
 	}
 
-	public static final void drawSettingsMenu(Graphics graphics) {
+	public static final void drawUpgrades(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(GameMidlet.tournamentMenuTexts[2], graphics);
+		drawTitle(GameMidlet.tournamentMenuTexts[2], graphics);
 		drawAlignedSprite(nitroImage, 120, 50, titleRects[titleRects.length - 1], 17, graphics);
 		drawAlignedSprite(nitroImage, 120, 50 + titleRects[titleRects.length - 1][3] / 2 + 1, titleRects[pageIndex], 3, graphics);
 		drawAlignedSprite(arrowsImage, 40, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[0], 3, graphics);
 		drawAlignedSprite(arrowsImage, 200, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[1], 3, graphics);
-		drawSprite(GameMidlet.upgradeTexts[pageIndex], 120, 280, 33, graphics);
+		drawText(GameMidlet.upgradeTexts[pageIndex], 120, 280, 33, graphics);
 		if (upgradeLevels[pageIndex] > 0) {
-			drawSpriteEx(73, upgradeLevels[pageIndex], 1, 125 - titleRects[titleRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
+			drawTextPart(73, upgradeLevels[pageIndex], 1, 125 - titleRects[titleRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
 		}
 
-		drawSpriteEx(73, 11, 1, 1, 0, 20, 0, graphics);
+		drawTextPart(73, 11, 1, 1, 0, 20, 0, graphics);
 		// Shows money minus the price of the chosen track, which is the amount available for
 		// upgrades.
 		drawNumber(money - trackPrizes[currentTrack], 10, 0, 20, 0, graphics);
 		if (upgradeLevels[pageIndex] < upgradeCosts[pageIndex].length) {
-			drawSpriteEx(73, 11, 1, 100, 245, 20, 0, graphics);
+			drawTextPart(73, 11, 1, 100, 245, 20, 0, graphics);
 			drawNumber(upgradeCosts[pageIndex][upgradeLevels[pageIndex]], 120, 245, 17, 0, graphics);
-			drawLeftRightIcons(GameMidlet.softKeyTexts[4], GameMidlet.softKeyTexts[2], graphics);
+			drawSoftKeys(GameMidlet.softKeyTexts[4], GameMidlet.softKeyTexts[2], graphics);
 			return;
 		}
 
-		drawLeftRightIcons(-1, GameMidlet.softKeyTexts[2], graphics);
+		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
 	}
 
-	public static final void drawPauseBox(Graphics graphics) {
-		clearScreen(graphics);
+	public static final void drawWaitBox(Graphics graphics) {
+		resetClip(graphics);
 		graphics.setColor(2565927);
 		graphics.fillRect(20, 80, 200, 160);
 		graphics.setColor(16645629);
 		graphics.drawRect(20, 80, 200, 160);
-		drawSpriteFlipped(115, 120, 160, 3, 0, graphics);
+		drawTextInFont(115, 120, 160, 3, 0, graphics);
 	}
 
 	public static final void drawHelpScreen(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(GameMidlet.mainMenuTexts[4], graphics);
-		drawSpriteFlipped(GameMidlet.helpTexts[GameMidlet.helpTexts.length - 1][helpPageIndex], 120, 20, 17, 0, graphics);
+		drawTitle(GameMidlet.mainMenuTexts[4], graphics);
+		drawTextInFont(GameMidlet.helpTexts[GameMidlet.helpTexts.length - 1][helpPageIndex], 120, 20, 17, 0, graphics);
 		switch (helpPageIndex) {
 		case 0: {
 			int top = 10 + (320 - (SpriteFont.getFontHeight(0) + 10) * GameMidlet.helpTexts[helpPageIndex].length) / 2;
 
 			for (int i = 0; i < GameMidlet.helpTexts[helpPageIndex].length; ++i) {
-				drawSpriteFlipped(GameMidlet.helpTexts[helpPageIndex][i], 120, i * (SpriteFont.getFontHeight(0) + 10) + top, 17, 0, graphics);
+				drawTextInFont(GameMidlet.helpTexts[helpPageIndex][i], 120, i * (SpriteFont.getFontHeight(0) + 10) + top, 17, 0, graphics);
 			}
 			break;
 		}
 		case 1:
 			drawAlignedSprite(trollImage, 120, 170, hudRects[0], 33, graphics);
-			drawSpriteFlipped(GameMidlet.helpTexts[helpPageIndex][0], 120, 172, 17, 0, graphics);
-			clearScreen(graphics);
+			drawTextInFont(GameMidlet.helpTexts[helpPageIndex][0], 120, 172, 17, 0, graphics);
+			resetClip(graphics);
 			graphics.setColor(16777215);
 			graphics.drawLine(120, 170 - hudRects[0][3] / 2, 120 - hudRects[0][2] / 2 + 2, 162);
 			break;
@@ -1426,53 +1426,53 @@ public final class RallyGame extends Canvas implements Runnable {
 			break;
 		}
 
-		drawLeftRightIcons(GameMidlet.softKeyTexts[5], GameMidlet.softKeyTexts[2], graphics);
+		drawSoftKeys(GameMidlet.softKeyTexts[5], GameMidlet.softKeyTexts[2], graphics);
 	}
 
 	public static final void drawScoreList(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(GameMidlet.mainMenuTexts[2], graphics);
+		drawTitle(GameMidlet.mainMenuTexts[2], graphics);
 
 		for (int place = 0; place < GameMidlet.opponentNames.length + 1; ++place) {
-			drawSpriteEx(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
-			drawSpriteEx(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 			if (highScores[place][0] == GameMidlet.opponentNames.length) {
 				for (int i = 0; i < selectedLetters.size(); ++i) {
-					drawSpriteEx(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 				}
 			} else {
-				drawSpriteFlipped(GameMidlet.opponentNames[highScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+				drawTextInFont(GameMidlet.opponentNames[highScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 			}
 
 			drawNumber(highScores[place][1], 210, place * (SpriteFont.getFontHeight(0) + 15) + 30, 24, 0, graphics);
 		}
 
-		drawLeftRightIcons(-1, GameMidlet.softKeyTexts[2], graphics);
+		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
 	}
 
 	public static final void drawRoundResults(Graphics graphics) {
 		drawMenuBackground(graphics);
-		drawHudIcon(87, graphics);
+		drawTitle(87, graphics);
 
 		for (int place = 0; place < GameMidlet.opponentNames.length + 1; ++place) {
-			drawSpriteEx(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
-			drawSpriteEx(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 			if (roundScores[place][0] == GameMidlet.opponentNames.length) {
 				for (int i = 0; i < selectedLetters.size(); ++i) {
-					drawSpriteEx(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 				}
 			} else {
-				drawSpriteFlipped(GameMidlet.opponentNames[roundScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+				drawTextInFont(GameMidlet.opponentNames[roundScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
 			}
 
 			drawNumber(roundScores[place][1], 230, place * (SpriteFont.getFontHeight(0) + 15) + 30, 24, 0, graphics);
 		}
 
-		drawLeftRightIcons(-1, GameMidlet.softKeyTexts[8], graphics);
+		drawSoftKeys(-1, GameMidlet.softKeyTexts[8], graphics);
 	}
 
 	public static final void drawSky(Graphics graphics) {
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.setColor(skyColors[backgroundIndex]);
 		graphics.fillRect(0, 0, 240, horizonY - groundImage.getHeight() + 5);
 		if (groundScrollX >= groundImage.getWidth()) {
@@ -1506,7 +1506,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		int lastPostHeight = -1;
 
 		for (int row = 0; row < segmentCount; ++row) {
-			clearScreen(graphics);
+			resetClip(graphics);
 			rowY = segmentData[row][1] + rowY + rowHeight;
 			int width = segmentData[row][2] + segmentHeightStep[row];
 			rowHeight = segmentData[row][3] + segmentScreenBase[row];
@@ -1536,26 +1536,26 @@ public final class RallyGame extends Canvas implements Runnable {
 			if (segmentData[row][9] == 1 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
 				drawAlignedSprite(treeImages[backgroundIndex], left + -1 * grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
-				clearScreen(graphics);
+				resetClip(graphics);
 			} else if (segmentData[row][9] == 2 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
 				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], 36, graphics);
-				clearScreen(graphics);
+				resetClip(graphics);
 			} else if (segmentData[row][9] == 3 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
 				drawAlignedSprite(treeImages[backgroundIndex], left + -1 * grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
 				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], 36, graphics);
-				clearScreen(graphics);
+				resetClip(graphics);
 			}
 
 			if (segmentData[row][5] == 1) {
 				int grade = row * 7 / segmentCount;
 				drawSpriteRect(poleImage, left - poleRects[grade][1] - 10, rowY - poleImage.getHeight(), poleRects[grade], graphics);
 				drawSpriteRect(poleImage, left + width + 10, rowY - poleImage.getHeight(), poleRects[grade], graphics);
-				clearScreen(graphics);
+				resetClip(graphics);
 			} else if (segmentData[row][5] != 4 && segmentData[row][5] != 5) {
 				if (segmentData[row][5] == 2 || segmentData[row][5] == 3) {
-					clearScreen(graphics);
+					resetClip(graphics);
 					if (row == segmentCount - 1 || segmentData[row][5] == 3) {
 						graphics.setColor(gutterColors[backgroundIndex]);
 						graphics.fillRect(0, 320 - rowY - tunnelShift - 10, 240, 10);
@@ -1733,12 +1733,12 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawHud(Graphics graphics) {
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.drawImage(hudPanelImage, 0, 320, 36);
 		drawAlignedSprite(trollImage, 0, 320 - hudPanelImage.getHeight(), hudRects[0], 36, graphics);
 		drawSpriteRect(trollImage, 0, 0, hudRects[1], graphics);
 		drawAlignedSprite(trollImage, 240, 0, hudRects[2], 24, graphics);
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.setColor(16777215);
 		setClipRect(3, 320 - hudRects[0][3] + 3 - hudPanelImage.getHeight(), hudRects[0][2] - 6, hudRects[0][3] - 8, graphics);
 		// The needle tip runs along three sides of the 24-pixel dial: up the left, across the top,
@@ -1770,17 +1770,17 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawGoCountdown(Graphics graphics) {
-		clearScreen(graphics);
+		resetClip(graphics);
 		graphics.drawImage(goImage, 240, 320 - hudPanelImage.getHeight(), 40);
 		// startCountdown counts frames. Each digit 5..0 shows for 5 frames, the go text for frames
 		// 30..34, and the race starts at 35. Pausing freezes the count.
 		if (startCountdown / 5 <= 5) {
-			drawSpriteEx(73, 5 - startCountdown / 5, 1, 246 - goImage.getWidth() + 11, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
+			drawTextPart(73, 5 - startCountdown / 5, 1, 246 - goImage.getWidth() + 11, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
 		} else {
-			drawSpriteFlipped(90, 240 - goImage.getWidth() + 17, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
+			drawTextInFont(90, 240 - goImage.getWidth() + 17, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
 		}
 
-		drawSpriteFlipped(GameMidlet.trackNames[currentTrack], 120, 10, 17, 0, graphics);
+		drawTextInFont(GameMidlet.trackNames[currentTrack], 120, 10, 17, 0, graphics);
 		if (!paused) {
 			++startCountdown;
 		}
@@ -1792,7 +1792,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawFinishMenu(Graphics graphics) {
-		clearScreen(graphics);
+		resetClip(graphics);
 		int boxHeight = SpriteFont.getFontHeight(0) + 2;
 		if (raceType == 0) {
 			int boxX = 120 - SpriteFont.getTextWidth(0, 89) / 2 - 4;
@@ -1801,7 +1801,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawSpriteFlipped(89, 120, 20, 17, 0, graphics);
+			drawTextInFont(89, 120, 20, 17, 0, graphics);
 		} else if (raceType == 1) {
 			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), 40);
 			int boxX = 120 - SpriteFont.getTextWidth(0, 85) / 2 - 5;
@@ -1810,7 +1810,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawSpriteFlipped(85, 120, 20, 17, 0, graphics);
+			drawTextInFont(85, 120, 20, 17, 0, graphics);
 			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, 20, 0, graphics);
 		} else if (raceType == 2) {
 			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), 40);
@@ -1820,16 +1820,16 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawSpriteFlipped(85, 120, 20, 17, 0, graphics);
+			drawTextInFont(85, 120, 20, 17, 0, graphics);
 			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, 20, 0, graphics);
-			clearScreen(graphics);
+			resetClip(graphics);
 			int bonusX = 120 - SpriteFont.getTextWidth(0, 86) / 2 - 15;
 			int bonusWidth = 10 + SpriteFont.getTextWidth(0, 86) + 10 + (lastRoundBonus < 10 ? 0 : lastRoundBonus < 100 ? 1 : lastRoundBonus < 1000 ? 2 : lastRoundBonus < 10000 ? 3 : 4) * 6;
 			graphics.setColor(0);
 			graphics.fillRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
-			drawSpriteFlipped(86, 110, 50, 17, 0, graphics);
+			drawTextInFont(86, 110, 50, 17, 0, graphics);
 			drawNumber(lastRoundBonus, 120 + SpriteFont.getTextWidth(0, 86) / 2 - 10, 50, 20, 0, graphics);
 			if (playerPosition < 3) {
 				// The loop reaches the last track only if every other track is already completed
@@ -1837,22 +1837,22 @@ public final class RallyGame extends Canvas implements Runnable {
 				// last open track.
 				for (int track = 0; track < trackCompleted.length && ((track != currentTrack || trackCompleted[track] != 1) && (track == currentTrack || trackCompleted[track] != 0)); ++track) {
 					if (track == trackCompleted.length - 1) {
-						clearScreen(graphics);
+						resetClip(graphics);
 						int noteX = 120 - SpriteFont.getTextWidth(0, 113) / 2 - 2;
 						int noteWidth = SpriteFont.getTextWidth(0, 113) + 4;
 						graphics.setColor(0);
 						graphics.fillRect(noteX, 60, noteWidth, boxHeight);
 						graphics.setColor(8947848);
 						graphics.drawRect(noteX, 60, noteWidth, boxHeight);
-						drawSpriteFlipped(113, 120, 60, 17, 0, graphics);
-						clearScreen(graphics);
+						drawTextInFont(113, 120, 60, 17, 0, graphics);
+						resetClip(graphics);
 						int secondX = 120 - SpriteFont.getTextWidth(0, 114) / 2 - 2;
 						int secondWidth = SpriteFont.getTextWidth(0, 114) + 4;
 						graphics.setColor(0);
 						graphics.fillRect(secondX, 75, secondWidth, boxHeight);
 						graphics.setColor(8947848);
 						graphics.drawRect(secondX, 75, secondWidth, boxHeight);
-						drawSpriteFlipped(114, 120, 75, 17, 0, graphics);
+						drawTextInFont(114, 120, 75, 17, 0, graphics);
 					}
 				}
 			}
@@ -1870,7 +1870,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * sign (0) shows only while the pit window is open (crashTimer < 0). Icons are laid out side
 	 * by side, centered on x 120.
 	 */
-	public static final void drawBonusQueue(Graphics graphics) {
+	public static final void drawSigns(Graphics graphics) {
 		for (int i = 0; i < bonusQueue.size(); ++i) {
 			int[] popup = (int[]) bonusQueue.elementAt(i);
 			if (crashTimer < 0 || popup[0] != 0) {
@@ -2306,7 +2306,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		if (crashTimer > 0) {
 			--crashTimer;
 			if (crashTimer == 0) {
-				addBonusPopup(0);
+				addSign(0);
 				crashTimer = -80;
 			}
 		} else if (crashTimer < 0) {
@@ -2542,13 +2542,13 @@ public final class RallyGame extends Canvas implements Runnable {
 		curveIndex = sharpness;
 		switch (sharpness) {
 		case 0:
-			addBonusPopup(4);
+			addSign(4);
 			return;
 		case 1:
-			addBonusPopup(5);
+			addSign(5);
 			return;
 		case 2:
-			addBonusPopup(6);
+			addSign(6);
 			break;
 		default:
 			break;
@@ -2561,13 +2561,13 @@ public final class RallyGame extends Canvas implements Runnable {
 		curveIndex = sharpness;
 		switch (sharpness) {
 		case 0:
-			addBonusPopup(1);
+			addSign(1);
 			return;
 		case 1:
-			addBonusPopup(2);
+			addSign(2);
 			return;
 		case 2:
-			addBonusPopup(3);
+			addSign(3);
 			break;
 		default:
 			break;
@@ -2603,7 +2603,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	/**
 	 * Expiry is counted in frameTick, which means scrolled rows, not frames.
 	 */
-	public static final void addBonusPopup(int sign) {
+	public static final void addSign(int sign) {
 		int[] popup = new int[] { sign, (int) (frameTick + 80L) };
 		bonusQueue.addElement(popup);
 	}
@@ -3346,33 +3346,33 @@ public final class RallyGame extends Canvas implements Runnable {
 		steerDirection = 0;
 	}
 
-	public static final void drawLeftRightIcons(int leftIcon, int rightIcon, Graphics graphics) {
-		if (leftHudIcon != leftIcon) {
-			leftHudIcon = leftIcon;
+	public static final void drawSoftKeys(int leftText, int rightText, Graphics graphics) {
+		if (leftSoftKeyText != leftText) {
+			leftSoftKeyText = leftText;
 		}
 
-		if (rightHudIcon != rightIcon) {
-			rightHudIcon = rightIcon;
+		if (rightSoftKeyText != rightText) {
+			rightSoftKeyText = rightText;
 		}
 
-		if (leftHudIcon >= 0) {
-			drawSpriteFlipped(leftHudIcon, 1, 320, 36, 0, graphics);
+		if (leftSoftKeyText >= 0) {
+			drawTextInFont(leftSoftKeyText, 1, 320, 36, 0, graphics);
 		}
 
-		if (rightHudIcon >= 0) {
-			drawSpriteFlipped(rightHudIcon, 239, 320, 40, 0, graphics);
+		if (rightSoftKeyText >= 0) {
+			drawTextInFont(rightSoftKeyText, 239, 320, 40, 0, graphics);
 		}
 	}
 
-	public static final void drawHudIcon(int textId, Graphics graphics) {
-		drawSpriteFlipped(textId, 239, -2, 24, 0, graphics);
+	public static final void drawTitle(int textId, Graphics graphics) {
+		drawTextInFont(textId, 239, -2, 24, 0, graphics);
 	}
 
-	public static final void drawSprite(int textId, int x, int y, int anchor, Graphics graphics) {
+	public static final void drawText(int textId, int x, int y, int anchor, Graphics graphics) {
 		SpriteFont.drawText(graphics, 0, textId, x, y, anchor, screenRect);
 	}
 
-	public static final void drawSpriteFlipped(int textId, int x, int y, int anchor, int font, Graphics graphics) {
+	public static final void drawTextInFont(int textId, int x, int y, int anchor, int font, Graphics graphics) {
 		SpriteFont.drawText(graphics, font, textId, x, y, anchor, screenRect);
 	}
 
@@ -3388,12 +3388,12 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		for (int i = 0; i < lines.size(); ++i) {
 			int[] line = (int[]) lines.elementAt(i);
-			drawSpriteEx(textId, line[0], line[1], lineX, lineY, anchor, font, graphics);
+			drawTextPart(textId, line[0], line[1], lineX, lineY, anchor, font, graphics);
 			lineY += SpriteFont.getFontHeight(font) + 10;
 		}
 	}
 
-	public static final void drawSpriteEx(int textId, int start, int count, int x, int y, int anchor, int font, Graphics graphics) {
+	public static final void drawTextPart(int textId, int start, int count, int x, int y, int anchor, int font, Graphics graphics) {
 		SpriteFont.drawTextPart(graphics, font, textId, start, count, x, y, anchor, screenRect);
 	}
 
@@ -3415,60 +3415,60 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		if (value < 10) {
-			drawSpriteEx(73, value, 1, x, y, anchor, font, graphics);
+			drawTextPart(73, value, 1, x, y, anchor, font, graphics);
 			return;
 		}
 
 		if (direction > 0) {
 			if (value > 9999) {
-				drawSpriteEx(73, value % 100000 / 10000, 1, x, y, anchor, font, graphics);
+				drawTextPart(73, value % 100000 / 10000, 1, x, y, anchor, font, graphics);
 				offset = 0 + direction * digitWidth;
 			}
 
 			if (value > 999) {
-				drawSpriteEx(73, value % 10000 / 1000, 1, x + offset, y, anchor, font, graphics);
+				drawTextPart(73, value % 10000 / 1000, 1, x + offset, y, anchor, font, graphics);
 				offset += direction * digitWidth;
 			}
 
 			if (value > 99) {
-				drawSpriteEx(73, value % 1000 / 100, 1, x + offset, y, anchor, font, graphics);
+				drawTextPart(73, value % 1000 / 100, 1, x + offset, y, anchor, font, graphics);
 				offset += direction * digitWidth;
 			}
 
 			if (value > 9) {
-				drawSpriteEx(73, value % 100 / 10, 1, x + offset, y, anchor, font, graphics);
+				drawTextPart(73, value % 100 / 10, 1, x + offset, y, anchor, font, graphics);
 				offset += direction * digitWidth;
 			}
 
-			drawSpriteEx(73, value % 10, 1, x + offset, y, anchor, font, graphics);
+			drawTextPart(73, value % 10, 1, x + offset, y, anchor, font, graphics);
 			return;
 		}
 
-		drawSpriteEx(73, value % 10, 1, x + 0, y, anchor, font, graphics);
+		drawTextPart(73, value % 10, 1, x + 0, y, anchor, font, graphics);
 		int reverseOffset = 0 + direction * digitWidth;
 		if (value > 9) {
-			drawSpriteEx(73, value % 100 / 10, 1, x + reverseOffset, y, anchor, font, graphics);
+			drawTextPart(73, value % 100 / 10, 1, x + reverseOffset, y, anchor, font, graphics);
 			reverseOffset += direction * digitWidth;
 		}
 
 		if (value > 99) {
-			drawSpriteEx(73, value % 1000 / 100, 1, x + reverseOffset, y, anchor, font, graphics);
+			drawTextPart(73, value % 1000 / 100, 1, x + reverseOffset, y, anchor, font, graphics);
 			reverseOffset += direction * digitWidth;
 		}
 
 		if (value > 999) {
-			drawSpriteEx(73, value % 10000 / 1000, 1, x + reverseOffset, y, anchor, font, graphics);
+			drawTextPart(73, value % 10000 / 1000, 1, x + reverseOffset, y, anchor, font, graphics);
 			reverseOffset += direction * digitWidth;
 		}
 
 		if (value > 9999) {
-			drawSpriteEx(73, value % 100000 / 10000, 1, x + reverseOffset, y, anchor, font, graphics);
+			drawTextPart(73, value % 100000 / 10000, 1, x + reverseOffset, y, anchor, font, graphics);
 		}
 	}
 
 	/**
 	 * Draws one sprite from a sheet by clipping to the destination and drawing the whole sheet
-	 * shifted by the sprite's origin. The clip stays set afterwards; clearScreen resets it.
+	 * shifted by the sprite's origin. The clip stays set afterwards; resetClip resets it.
 	 */
 	public static final void drawSpriteRect(Image image, int x, int y, int[] rect, Graphics graphics) {
 		if (!setClipRect(x, y, rect[2], rect[3], graphics)) {
@@ -3505,7 +3505,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	/**
 	 * Resets the clip to the whole screen. Call it before plain fills that follow a sprite draw.
 	 */
-	public static final void clearScreen(Graphics graphics) {
+	public static final void resetClip(Graphics graphics) {
 		setClipRect(0, 0, 240, 320, graphics);
 	}
 
