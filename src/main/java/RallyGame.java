@@ -40,7 +40,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final int GAME_MODE_INTERMISSION = 3;
 	public static int transitionPhase = 0;
 	public static boolean redrawPending = true;
-	public static int raceFinished = 0;
+	public static int tournamentInProgress = 0;
 	public static RallyGame instance;
 	/**
 	 * Every screen draws into this 240x320 buffer. paint copies it to the display with a single
@@ -68,20 +68,20 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * left and right arrows in arrowsImage.
 	 */
 	public static final int[][] arrowOffsets = new int[][] { { 0, 0, 8, 14 }, { 8, 0, 8, 14 } };
-	public static int logoState = 0;
-	public static int menuIndex = 0;
+	public static int continueState = 0;
 	public static int mainMenuIndex = 0;
-	public static int difficultyIndex = 1;
+	public static int playMenuIndex = 0;
+	public static int raceTypeIndex = 1;
 	public static int carIndex = 0;
 	public static int trackIndex = 0;
-	public static int optionIndex = 0;
+	public static int tournamentMenuIndex = 0;
 	public static int helpPageIndex = 0;
 	public static int cursorIndex = 0;
-	public static int pageIndex = 0;
+	public static int upgradeIndex = 0;
 	/**
 	 * Entries 0..2 hold the three setting choices being edited, and entry 3 holds the settings row
-	 * that has focus. The choices are copied to savedSetting* only when the settings screen is
-	 * left.
+	 * that has focus. The choices are copied to soundSetting, vibrationSetting and
+	 * difficultySetting only when the settings screen is left.
 	 */
 	public static int[] menuSelections = new int[4];
 	public static int cloudOffsetA = 0;
@@ -89,9 +89,9 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static int swipeOffset = 0;
 	public static int startCountdown = 0;
 	public static long raceStartTime = 0L;
-	public static int savedSettingFirst = 0;
-	public static int savedSettingSecond = 0;
-	public static int savedSettingThird = 1;
+	public static int soundSetting = 0;
+	public static int vibrationSetting = 0;
+	public static int difficultySetting = 1;
 	public static Image logoImage;
 	public static Image menuBackground;
 	public static Image frontImage;
@@ -105,7 +105,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static Image arrowsImage = SpriteFont.loadImage("/strelochki.png");
 	/**
 	 * Rectangles in nitroImage. The last one is the frame; entries 0..2 give one picture per
-	 * upgrade page (pageIndex).
+	 * upgrade page (upgradeIndex).
 	 */
 	public static final int[][] titleRects = new int[][] {
 		{ 135, 34, 80, 64 }, { 118, 122, 108, 109 }, { 0, 120, 118, 118 }, { 2, 0, 120, 120 }
@@ -512,15 +512,15 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	/**
 	 * loadGame must run before the settings are copied into menuSelections, because it overwrites
-	 * savedSetting*.
+	 * the settings.
 	 */
 	public RallyGame(GameMidlet midlet) {
 		RallyGame.midlet = midlet;
 		instance = this;
 		loadGame();
-		menuSelections[0] = savedSettingFirst;
-		menuSelections[1] = savedSettingSecond;
-		menuSelections[2] = savedSettingThird;
+		menuSelections[0] = soundSetting;
+		menuSelections[1] = vibrationSetting;
+		menuSelections[2] = difficultySetting;
 		try {
 			SpriteFont.loadFont(0);
 			SpriteFont.loadText(0);
@@ -651,9 +651,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			opponentState[opponent][1] = startPositions[opponent][1];
 			opponentState[opponent][2] = opponent % explosionImages.length;
 			opponentState[opponent][6] = 0;
-			// Top speed is 175..244 plus savedSettingThird * 350 / 8. With the default setting of
+			// Top speed is 175..244 plus difficultySetting * 350 / 8. With the default setting of
 			// 1 that adds 43, giving 218..287, below the player's 350.
-			opponentState[opponent][5] = randomInt(70) + 175 + savedSettingThird * 350 / 8;
+			opponentState[opponent][5] = randomInt(70) + 175 + difficultySetting * 350 / 8;
 			// Tournament races add 0..157 by the track's difficulty 0..9.
 			if (raceType == 2) {
 				opponentState[opponent][5] += 350 * trackDifficulty[currentTrack] / trackDifficulty.length / 2;
@@ -762,8 +762,8 @@ public final class RallyGame extends Canvas implements Runnable {
 				logoImage = SpriteFont.loadImage("/logo2.png");
 			}
 
-			if (logoState == 0 && menuIndex == 0) {
-				menuIndex = 1;
+			if (continueState == 0 && mainMenuIndex == 0) {
+				mainMenuIndex = 1;
 			}
 			break;
 		case MODE_PLAY_MENU:
@@ -776,9 +776,9 @@ public final class RallyGame extends Canvas implements Runnable {
 		// These screens reload the saved settings, then fall through to load menuBackground like
 		// MODE_NAME_ENTRY.
 		case MODE_ROUND_RESULTS:
-			menuSelections[0] = savedSettingFirst;
-			menuSelections[1] = savedSettingSecond;
-			menuSelections[2] = savedSettingThird;
+			menuSelections[0] = soundSetting;
+			menuSelections[1] = vibrationSetting;
+			menuSelections[2] = difficultySetting;
 		case MODE_NAME_ENTRY:
 			if (menuBackground == null) {
 				menuBackground = SpriteFont.loadImage("/menu2.png");
@@ -921,9 +921,9 @@ public final class RallyGame extends Canvas implements Runnable {
 				// The track price is taken only now. The track map and upgrade screens hold that
 				// amount back in advance.
 				money -= trackPrizes[currentTrack];
-				// raceFinished marks a tournament in progress. transitionPhase 1 makes paint save
-				// the game over the next two frames.
-				raceFinished = 1;
+				// A tournament is now in progress. transitionPhase 1 makes paint save the game
+				// over the next two frames.
+				tournamentInProgress = 1;
 				if (transitionPhase == 0) {
 					++transitionPhase;
 				}
@@ -1175,13 +1175,13 @@ public final class RallyGame extends Canvas implements Runnable {
 		graphics.fillRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
 		graphics.setColor(8947848);
 		graphics.drawRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
-		drawTextInFont(GameMidlet.mainMenuTexts[menuIndex], 120, 300, 17, 0, graphics);
+		drawTextInFont(GameMidlet.mainMenuTexts[mainMenuIndex], 120, 300, 17, 0, graphics);
 		drawAlignedSprite(arrowsImage, 30, 303, arrowOffsets[0], 24, graphics);
 		drawAlignedSprite(arrowsImage, 211, 303, arrowOffsets[1], 20, graphics);
 	}
 
 	public static final void drawPlayMenu(Graphics graphics) {
-		drawMenuItems(mainMenuIndex, GameMidlet.playMenuTexts, graphics);
+		drawMenuItems(playMenuIndex, GameMidlet.playMenuTexts, graphics);
 		drawSoftKeys(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[2], graphics);
 	}
 
@@ -1244,13 +1244,13 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawRaceTypeMenu(Graphics graphics) {
-		drawMenuItems(difficultyIndex, GameMidlet.raceTypeTexts, graphics);
+		drawMenuItems(raceTypeIndex, GameMidlet.raceTypeTexts, graphics);
 		drawTitle(GameMidlet.playMenuTexts[1], graphics);
 		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
 	public static final void drawTournamentMenu(Graphics graphics) {
-		drawMenuItems(optionIndex, GameMidlet.tournamentMenuTexts, graphics);
+		drawMenuItems(tournamentMenuIndex, GameMidlet.tournamentMenuTexts, graphics);
 		drawSoftKeys(GameMidlet.softKeyTexts[1], GameMidlet.softKeyTexts[8], graphics);
 	}
 
@@ -1356,21 +1356,21 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawMenuBackground(graphics);
 		drawTitle(GameMidlet.tournamentMenuTexts[2], graphics);
 		drawAlignedSprite(nitroImage, 120, 50, titleRects[titleRects.length - 1], 17, graphics);
-		drawAlignedSprite(nitroImage, 120, 50 + titleRects[titleRects.length - 1][3] / 2 + 1, titleRects[pageIndex], 3, graphics);
+		drawAlignedSprite(nitroImage, 120, 50 + titleRects[titleRects.length - 1][3] / 2 + 1, titleRects[upgradeIndex], 3, graphics);
 		drawAlignedSprite(arrowsImage, 40, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[0], 3, graphics);
 		drawAlignedSprite(arrowsImage, 200, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[1], 3, graphics);
-		drawText(GameMidlet.upgradeTexts[pageIndex], 120, 280, 33, graphics);
-		if (upgradeLevels[pageIndex] > 0) {
-			drawTextPart(73, upgradeLevels[pageIndex], 1, 125 - titleRects[titleRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
+		drawText(GameMidlet.upgradeTexts[upgradeIndex], 120, 280, 33, graphics);
+		if (upgradeLevels[upgradeIndex] > 0) {
+			drawTextPart(73, upgradeLevels[upgradeIndex], 1, 125 - titleRects[titleRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
 		}
 
 		drawTextPart(73, 11, 1, 1, 0, 20, 0, graphics);
 		// Shows money minus the price of the chosen track, which is the amount available for
 		// upgrades.
 		drawNumber(money - trackPrizes[currentTrack], 10, 0, 20, 0, graphics);
-		if (upgradeLevels[pageIndex] < upgradeCosts[pageIndex].length) {
+		if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length) {
 			drawTextPart(73, 11, 1, 100, 245, 20, 0, graphics);
-			drawNumber(upgradeCosts[pageIndex][upgradeLevels[pageIndex]], 120, 245, 17, 0, graphics);
+			drawNumber(upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]], 120, 245, 17, 0, graphics);
 			drawSoftKeys(GameMidlet.softKeyTexts[4], GameMidlet.softKeyTexts[2], graphics);
 			return;
 		}
@@ -1861,7 +1861,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		// The finish screen moves on by itself 4 seconds after the finish; raceStartTime is set on
 		// GAME_MODE_FINISHED.
 		if (System.currentTimeMillis() - raceStartTime > 4000L) {
-			instance.handleLeftSoftKey();
+			instance.handleRightSoftKey();
 		}
 	}
 
@@ -2635,7 +2635,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public final void moveLeft() {
+	public final void holdLeft() {
 		switch (currentMode) {
 		case MODE_GAME:
 			steerDirection = 2;
@@ -2644,10 +2644,11 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_MAIN_MENU:
-			menuIndex = (menuIndex - 1 + GameMidlet.mainMenuTexts.length) % GameMidlet.mainMenuTexts.length;
-			// With logoState 0 there is no race or tournament to continue, so entry 0 is skipped.
-			if (logoState == 0 && menuIndex == 0) {
-				menuIndex = GameMidlet.mainMenuTexts.length - 1;
+			mainMenuIndex = (mainMenuIndex - 1 + GameMidlet.mainMenuTexts.length) % GameMidlet.mainMenuTexts.length;
+			// With continueState 0 there is no race or tournament to continue, so entry 0 is
+			// skipped.
+			if (continueState == 0 && mainMenuIndex == 0) {
+				mainMenuIndex = GameMidlet.mainMenuTexts.length - 1;
 			}
 			break;
 		case MODE_CAR_SELECT:
@@ -2662,7 +2663,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			trackIndex = (trackIndex - 1 + GameMidlet.trackNames.length) % GameMidlet.trackNames.length;
 			break;
 		case MODE_UPGRADES:
-			pageIndex = (pageIndex - 1 + GameMidlet.upgradeTexts.length) % GameMidlet.upgradeTexts.length;
+			upgradeIndex = (upgradeIndex - 1 + GameMidlet.upgradeTexts.length) % GameMidlet.upgradeTexts.length;
 			break;
 		case MODE_SETTINGS:
 			// menuSelections[3] picks the setting being changed. The choice wraps within that
@@ -2680,7 +2681,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public final void moveRight() {
+	public final void holdRight() {
 		switch (currentMode) {
 		case MODE_GAME:
 			steerDirection = 1;
@@ -2689,9 +2690,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_MAIN_MENU:
-			menuIndex = (menuIndex + 1) % GameMidlet.mainMenuTexts.length;
-			if (logoState == 0 && menuIndex == 0) {
-				menuIndex = 1;
+			mainMenuIndex = (mainMenuIndex + 1) % GameMidlet.mainMenuTexts.length;
+			if (continueState == 0 && mainMenuIndex == 0) {
+				mainMenuIndex = 1;
 			}
 			break;
 		case MODE_CAR_SELECT:
@@ -2706,7 +2707,167 @@ public final class RallyGame extends Canvas implements Runnable {
 			trackIndex = (trackIndex + 1) % GameMidlet.trackNames.length;
 			break;
 		case MODE_UPGRADES:
-			pageIndex = (pageIndex + 1) % GameMidlet.upgradeTexts.length;
+			upgradeIndex = (upgradeIndex + 1) % GameMidlet.upgradeTexts.length;
+			break;
+		case MODE_SETTINGS:
+			menuSelections[menuSelections[3]] = (menuSelections[menuSelections[3]] + 1) % GameMidlet.settingsTexts[menuSelections[3]].length;
+			break;
+		case MODE_NAME_ENTRY:
+			++cursorIndex;
+			if (cursorIndex >= 28) {
+				cursorIndex = 27;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void holdUp() {
+		switch (currentMode) {
+		case MODE_GAME:
+			if (gameMode == GAME_MODE_IDLE) {
+				accelerate();
+			}
+
+			if (gameMode == GAME_MODE_INTERMISSION) {
+				setGameMode(GAME_MODE_IDLE);
+			}
+			break;
+		case MODE_PLAY_MENU:
+			playMenuIndex = (playMenuIndex - 1 + GameMidlet.playMenuTexts.length) % GameMidlet.playMenuTexts.length;
+			break;
+		case MODE_RACE_TYPE:
+			raceTypeIndex = (raceTypeIndex - 1 + GameMidlet.raceTypeTexts.length) % GameMidlet.raceTypeTexts.length;
+			break;
+		case MODE_TOURNAMENT:
+			tournamentMenuIndex = (tournamentMenuIndex - 1 + GameMidlet.tournamentMenuTexts.length) % GameMidlet.tournamentMenuTexts.length;
+			break;
+		case MODE_SETTINGS:
+			// The last entry of settingsTexts holds labels, so there are length - 1 rows.
+			menuSelections[3] = (menuSelections[3] - 1 + GameMidlet.settingsTexts.length - 1) % (GameMidlet.settingsTexts.length - 1);
+			break;
+		case MODE_NAME_ENTRY:
+			cursorIndex -= 6;
+			if (cursorIndex < 0) {
+				cursorIndex += 6;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void holdDown() {
+		switch (currentMode) {
+		case MODE_GAME:
+			if (gameMode == GAME_MODE_IDLE) {
+				brake();
+				return;
+			}
+			break;
+		case MODE_PLAY_MENU:
+			playMenuIndex = (playMenuIndex + 1) % GameMidlet.playMenuTexts.length;
+			break;
+		case MODE_RACE_TYPE:
+			raceTypeIndex = (raceTypeIndex + 1) % GameMidlet.raceTypeTexts.length;
+			break;
+		case MODE_TOURNAMENT:
+			tournamentMenuIndex = (tournamentMenuIndex + 1) % GameMidlet.tournamentMenuTexts.length;
+			break;
+		case MODE_SETTINGS:
+			menuSelections[3] = (menuSelections[3] + 1) % (GameMidlet.settingsTexts.length - 1);
+			break;
+		case MODE_NAME_ENTRY:
+			cursorIndex += 6;
+			if (cursorIndex / 6 >= 6) {
+				cursorIndex -= 6;
+			}
+
+			if (cursorIndex >= 28) {
+				cursorIndex = 27;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void moveLeft() {
+		switch (currentMode) {
+		case MODE_GAME:
+			if (gameMode == GAME_MODE_IDLE) {
+				steerDirection = 2;
+			}
+
+			if (gameMode == GAME_MODE_INTERMISSION) {
+				setGameMode(GAME_MODE_IDLE);
+			}
+			break;
+		case MODE_MAIN_MENU:
+			mainMenuIndex = (mainMenuIndex - 1 + GameMidlet.mainMenuTexts.length) % GameMidlet.mainMenuTexts.length;
+			if (continueState == 0 && mainMenuIndex == 0) {
+				mainMenuIndex = GameMidlet.mainMenuTexts.length - 1;
+			}
+			break;
+		case MODE_CAR_SELECT:
+			if (swipeOffset != 0) {
+				return;
+			}
+
+			carIndex = (carIndex - 1 + 4) % 4;
+			swipeOffset = -240;
+			break;
+		case MODE_TRACK_MAP:
+			trackIndex = (trackIndex - 1 + GameMidlet.trackNames.length) % GameMidlet.trackNames.length;
+			break;
+		case MODE_UPGRADES:
+			upgradeIndex = (upgradeIndex - 1 + GameMidlet.upgradeTexts.length) % GameMidlet.upgradeTexts.length;
+			break;
+		case MODE_SETTINGS:
+			menuSelections[menuSelections[3]] = (menuSelections[menuSelections[3]] - 1 + GameMidlet.settingsTexts[menuSelections[3]].length) % GameMidlet.settingsTexts[menuSelections[3]].length;
+			break;
+		case MODE_NAME_ENTRY:
+			--cursorIndex;
+			if (cursorIndex < 0) {
+				cursorIndex += 6;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void moveRight() {
+		switch (currentMode) {
+		case MODE_GAME:
+			if (gameMode == GAME_MODE_IDLE) {
+				steerDirection = 1;
+			}
+
+			if (gameMode == GAME_MODE_INTERMISSION) {
+				setGameMode(GAME_MODE_IDLE);
+			}
+			break;
+		case MODE_MAIN_MENU:
+			mainMenuIndex = (mainMenuIndex + 1) % GameMidlet.mainMenuTexts.length;
+			if (continueState == 0 && mainMenuIndex == 0) {
+				mainMenuIndex = 1;
+			}
+			break;
+		case MODE_CAR_SELECT:
+			if (swipeOffset != 0) {
+				return;
+			}
+
+			carIndex = (carIndex + 1) % 4;
+			swipeOffset = 240;
+			break;
+		case MODE_TRACK_MAP:
+			trackIndex = (trackIndex + 1) % GameMidlet.trackNames.length;
+			break;
+		case MODE_UPGRADES:
+			upgradeIndex = (upgradeIndex + 1) % GameMidlet.upgradeTexts.length;
 			break;
 		case MODE_SETTINGS:
 			menuSelections[menuSelections[3]] = (menuSelections[menuSelections[3]] + 1) % GameMidlet.settingsTexts[menuSelections[3]].length;
@@ -2734,176 +2895,16 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_PLAY_MENU:
-			mainMenuIndex = (mainMenuIndex - 1 + GameMidlet.playMenuTexts.length) % GameMidlet.playMenuTexts.length;
+			playMenuIndex = (playMenuIndex - 1 + GameMidlet.playMenuTexts.length) % GameMidlet.playMenuTexts.length;
 			break;
 		case MODE_RACE_TYPE:
-			difficultyIndex = (difficultyIndex - 1 + GameMidlet.raceTypeTexts.length) % GameMidlet.raceTypeTexts.length;
-			break;
-		case MODE_TOURNAMENT:
-			optionIndex = (optionIndex - 1 + GameMidlet.tournamentMenuTexts.length) % GameMidlet.tournamentMenuTexts.length;
-			break;
-		case MODE_SETTINGS:
-			// The last entry of settingsTexts holds labels, so there are length - 1 rows.
-			menuSelections[3] = (menuSelections[3] - 1 + GameMidlet.settingsTexts.length - 1) % (GameMidlet.settingsTexts.length - 1);
-			break;
-		case MODE_NAME_ENTRY:
-			cursorIndex -= 6;
-			if (cursorIndex < 0) {
-				cursorIndex += 6;
-			}
-			break;
-		default:
-			break;
-		}
-	}
-
-	public final void moveDown() {
-		switch (currentMode) {
-		case MODE_GAME:
-			if (gameMode == GAME_MODE_IDLE) {
-				brake();
-				return;
-			}
-			break;
-		case MODE_PLAY_MENU:
-			mainMenuIndex = (mainMenuIndex + 1) % GameMidlet.playMenuTexts.length;
-			break;
-		case MODE_RACE_TYPE:
-			difficultyIndex = (difficultyIndex + 1) % GameMidlet.raceTypeTexts.length;
-			break;
-		case MODE_TOURNAMENT:
-			optionIndex = (optionIndex + 1) % GameMidlet.tournamentMenuTexts.length;
-			break;
-		case MODE_SETTINGS:
-			menuSelections[3] = (menuSelections[3] + 1) % (GameMidlet.settingsTexts.length - 1);
-			break;
-		case MODE_NAME_ENTRY:
-			cursorIndex += 6;
-			if (cursorIndex / 6 >= 6) {
-				cursorIndex -= 6;
-			}
-
-			if (cursorIndex >= 28) {
-				cursorIndex = 27;
-			}
-			break;
-		default:
-			break;
-		}
-	}
-
-	public final void moveLeftAlt() {
-		switch (currentMode) {
-		case MODE_GAME:
-			if (gameMode == GAME_MODE_IDLE) {
-				steerDirection = 2;
-			}
-
-			if (gameMode == GAME_MODE_INTERMISSION) {
-				setGameMode(GAME_MODE_IDLE);
-			}
-			break;
-		case MODE_MAIN_MENU:
-			menuIndex = (menuIndex - 1 + GameMidlet.mainMenuTexts.length) % GameMidlet.mainMenuTexts.length;
-			if (logoState == 0 && menuIndex == 0) {
-				menuIndex = GameMidlet.mainMenuTexts.length - 1;
-			}
-			break;
-		case MODE_CAR_SELECT:
-			if (swipeOffset != 0) {
-				return;
-			}
-
-			carIndex = (carIndex - 1 + 4) % 4;
-			swipeOffset = -240;
+			raceTypeIndex = (raceTypeIndex - 1 + GameMidlet.raceTypeTexts.length) % GameMidlet.raceTypeTexts.length;
 			break;
 		case MODE_TRACK_MAP:
-			trackIndex = (trackIndex - 1 + GameMidlet.trackNames.length) % GameMidlet.trackNames.length;
-			break;
-		case MODE_UPGRADES:
-			pageIndex = (pageIndex - 1 + GameMidlet.upgradeTexts.length) % GameMidlet.upgradeTexts.length;
-			break;
-		case MODE_SETTINGS:
-			menuSelections[menuSelections[3]] = (menuSelections[menuSelections[3]] - 1 + GameMidlet.settingsTexts[menuSelections[3]].length) % GameMidlet.settingsTexts[menuSelections[3]].length;
-			break;
-		case MODE_NAME_ENTRY:
-			--cursorIndex;
-			if (cursorIndex < 0) {
-				cursorIndex += 6;
-			}
-			break;
-		default:
-			break;
-		}
-	}
-
-	public final void moveRightAlt() {
-		switch (currentMode) {
-		case MODE_GAME:
-			if (gameMode == GAME_MODE_IDLE) {
-				steerDirection = 1;
-			}
-
-			if (gameMode == GAME_MODE_INTERMISSION) {
-				setGameMode(GAME_MODE_IDLE);
-			}
-			break;
-		case MODE_MAIN_MENU:
-			menuIndex = (menuIndex + 1) % GameMidlet.mainMenuTexts.length;
-			if (logoState == 0 && menuIndex == 0) {
-				menuIndex = 1;
-			}
-			break;
-		case MODE_CAR_SELECT:
-			if (swipeOffset != 0) {
-				return;
-			}
-
-			carIndex = (carIndex + 1) % 4;
-			swipeOffset = 240;
-			break;
-		case MODE_TRACK_MAP:
-			trackIndex = (trackIndex + 1) % GameMidlet.trackNames.length;
-			break;
-		case MODE_UPGRADES:
-			pageIndex = (pageIndex + 1) % GameMidlet.upgradeTexts.length;
-			break;
-		case MODE_SETTINGS:
-			menuSelections[menuSelections[3]] = (menuSelections[menuSelections[3]] + 1) % GameMidlet.settingsTexts[menuSelections[3]].length;
-			break;
-		case MODE_NAME_ENTRY:
-			++cursorIndex;
-			if (cursorIndex >= 28) {
-				cursorIndex = 27;
-			}
-			break;
-		default:
-			break;
-		}
-	}
-
-	public final void moveUpAlt() {
-		switch (currentMode) {
-		case MODE_GAME:
-			if (gameMode == GAME_MODE_IDLE) {
-				accelerate();
-			}
-
-			if (gameMode == GAME_MODE_INTERMISSION) {
-				setGameMode(GAME_MODE_IDLE);
-			}
-			break;
-		case MODE_PLAY_MENU:
-			mainMenuIndex = (mainMenuIndex - 1 + GameMidlet.playMenuTexts.length) % GameMidlet.playMenuTexts.length;
-			break;
-		case MODE_RACE_TYPE:
-			difficultyIndex = (difficultyIndex - 1 + GameMidlet.raceTypeTexts.length) % GameMidlet.raceTypeTexts.length;
-			break;
-		case MODE_TRACK_MAP:
-			moveLeftAlt();
+			moveLeft();
 			break;
 		case MODE_TOURNAMENT:
-			optionIndex = (optionIndex - 1 + GameMidlet.tournamentMenuTexts.length) % GameMidlet.tournamentMenuTexts.length;
+			tournamentMenuIndex = (tournamentMenuIndex - 1 + GameMidlet.tournamentMenuTexts.length) % GameMidlet.tournamentMenuTexts.length;
 			break;
 		case MODE_SETTINGS:
 			menuSelections[3] = (menuSelections[3] - 1 + GameMidlet.settingsTexts.length - 1) % (GameMidlet.settingsTexts.length - 1);
@@ -2929,7 +2930,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public final void moveDownAlt() {
+	public final void moveDown() {
 		switch (currentMode) {
 		case MODE_GAME:
 			if (gameMode == GAME_MODE_IDLE) {
@@ -2938,16 +2939,16 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_PLAY_MENU:
-			mainMenuIndex = (mainMenuIndex + 1) % GameMidlet.playMenuTexts.length;
+			playMenuIndex = (playMenuIndex + 1) % GameMidlet.playMenuTexts.length;
 			break;
 		case MODE_RACE_TYPE:
-			difficultyIndex = (difficultyIndex + 1) % GameMidlet.raceTypeTexts.length;
+			raceTypeIndex = (raceTypeIndex + 1) % GameMidlet.raceTypeTexts.length;
 			break;
 		case MODE_TRACK_MAP:
-			moveRightAlt();
+			moveRight();
 			break;
 		case MODE_TOURNAMENT:
-			optionIndex = (optionIndex + 1) % GameMidlet.tournamentMenuTexts.length;
+			tournamentMenuIndex = (tournamentMenuIndex + 1) % GameMidlet.tournamentMenuTexts.length;
 			break;
 		case MODE_SETTINGS:
 			menuSelections[3] = (menuSelections[3] + 1) % (GameMidlet.settingsTexts.length - 1);
@@ -2969,7 +2970,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public final void handleRightSoftKey() {
+	public final void handleLeftSoftKey() {
 		switch (currentMode) {
 		case MODE_GAME:
 			paused = !paused;
@@ -2984,7 +2985,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			this.handleSelectKey();
 			return;
 		case MODE_SETTINGS:
-			this.moveRightAlt();
+			this.moveRight();
 			break;
 		case MODE_HELP:
 			helpPageIndex = (helpPageIndex + 1) % GameMidlet.helpTexts[GameMidlet.helpTexts.length - 1].length;
@@ -2998,11 +2999,11 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	/**
-	 * During a race this returns to the main menu with continue enabled (logoState 1). After the
-	 * finish it goes to the results, or for solo runs to the plain menu. During the countdown it
-	 * does nothing.
+	 * During a race this returns to the main menu with continue enabled (continueState 1). After
+	 * the finish it goes to the results, or for solo runs to the plain menu. During the countdown
+	 * it does nothing.
 	 */
-	public final void handleLeftSoftKey() {
+	public final void handleRightSoftKey() {
 		switch (currentMode) {
 		case MODE_GAME:
 			if (gameMode == GAME_MODE_COUNTDOWN) {
@@ -3016,13 +3017,13 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 
 			if (gameMode == GAME_MODE_FINISHED && raceType == 0) {
-				logoState = 0;
+				continueState = 0;
 				setMode(MODE_MAIN_MENU);
 				return;
 			}
 
-			logoState = 1;
-			menuIndex = 0;
+			continueState = 1;
+			mainMenuIndex = 0;
 			setMode(MODE_MAIN_MENU);
 			return;
 		case MODE_PLAY_MENU:
@@ -3035,14 +3036,14 @@ public final class RallyGame extends Canvas implements Runnable {
 			setMode(MODE_TOURNAMENT);
 			return;
 		case MODE_TOURNAMENT:
-			logoState = 2;
-			menuIndex = 0;
+			continueState = 2;
+			mainMenuIndex = 0;
 			setMode(MODE_MAIN_MENU);
 			return;
 		case MODE_SETTINGS:
-			savedSettingFirst = menuSelections[0];
-			savedSettingSecond = menuSelections[1];
-			savedSettingThird = menuSelections[2];
+			soundSetting = menuSelections[0];
+			vibrationSetting = menuSelections[1];
+			difficultySetting = menuSelections[2];
 			setMode(MODE_MAIN_MENU);
 			break;
 		case MODE_NAME_ENTRY:
@@ -3058,11 +3059,11 @@ public final class RallyGame extends Canvas implements Runnable {
 			switch (raceType) {
 			case 0:
 			case 1:
-				logoState = 0;
+				continueState = 0;
 				setMode(MODE_MAIN_MENU);
 				break;
 			case 2:
-				logoState = 2;
+				continueState = 2;
 				if (playerPosition < 3) {
 					trackCompleted[currentTrack] = 1;
 				}
@@ -3098,15 +3099,15 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_MAIN_MENU:
-			switch (menuIndex) {
+			switch (mainMenuIndex) {
 			case 0:
-				// Entry 0 continues: logoState 1 resumes a paused race, 2 the tournament.
-				if (logoState == 1) {
+				// Entry 0 continues: continueState 1 resumes a paused race, 2 the tournament.
+				if (continueState == 1) {
 					setMode(MODE_GAME);
 					paused = true;
 				}
 
-				if (logoState == 2) {
+				if (continueState == 2) {
 					setMode(MODE_TOURNAMENT);
 				}
 				break;
@@ -3133,7 +3134,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			return;
 		case MODE_PLAY_MENU:
-			switch (mainMenuIndex) {
+			switch (playMenuIndex) {
 			case 0:
 				switch (raceType) {
 				case 0:
@@ -3147,7 +3148,7 @@ public final class RallyGame extends Canvas implements Runnable {
 					resetGameData();
 					resetForNewRace();
 					setMode(MODE_TOURNAMENT);
-					raceFinished = 1;
+					tournamentInProgress = 1;
 					if (transitionPhase == 0) {
 						++transitionPhase;
 					}
@@ -3166,7 +3167,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			return;
 		case MODE_RACE_TYPE:
-			raceType = difficultyIndex;
+			raceType = raceTypeIndex;
 			setMode(MODE_PLAY_MENU);
 			return;
 		case MODE_CAR_SELECT:
@@ -3185,14 +3186,14 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		case MODE_UPGRADES:
 			// Upgrades may not eat into the price of the selected track.
-			if (upgradeLevels[pageIndex] < upgradeCosts[pageIndex].length && money - trackPrizes[currentTrack] >= upgradeCosts[pageIndex][upgradeLevels[pageIndex]]) {
-				money -= upgradeCosts[pageIndex][upgradeLevels[pageIndex]];
-				++upgradeLevels[pageIndex];
+			if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length && money - trackPrizes[currentTrack] >= upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]]) {
+				money -= upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]];
+				++upgradeLevels[upgradeIndex];
 				return;
 			}
 			break;
 		case MODE_TOURNAMENT:
-			switch (optionIndex) {
+			switch (tournamentMenuIndex) {
 			case 0:
 				resetForNewRace();
 				setMode(MODE_GAME);
@@ -3208,7 +3209,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			return;
 		case MODE_SETTINGS:
-			this.moveLeftAlt();
+			this.moveLeft();
 			break;
 		case MODE_NAME_ENTRY:
 			// Cells below 27 add a letter, up to 9; cell 27 removes the last one.
@@ -3264,10 +3265,10 @@ public final class RallyGame extends Canvas implements Runnable {
 		redrawPending = true;
 		switch (keyCode) {
 		case -7:
-			this.handleLeftSoftKey();
+			this.handleRightSoftKey();
 			return;
 		case -6:
-			this.handleRightSoftKey();
+			this.handleLeftSoftKey();
 			return;
 		case -5:
 		case Canvas.KEY_NUM5:
@@ -3275,19 +3276,19 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		case -4:
 		case Canvas.KEY_NUM6:
-			this.moveRightAlt();
+			this.moveRight();
 			return;
 		case -3:
 		case Canvas.KEY_NUM4:
-			this.moveLeftAlt();
+			this.moveLeft();
 			return;
 		case -2:
 		case Canvas.KEY_NUM8:
-			this.moveDownAlt();
+			this.moveDown();
 			return;
 		case -1:
 		case Canvas.KEY_NUM2:
-			this.moveUpAlt();
+			this.moveUp();
 			return;
 		case Canvas.KEY_NUM7:
 			System.out.println("CB " + playerX + " " + distanceTraveled);
@@ -3318,19 +3319,19 @@ public final class RallyGame extends Canvas implements Runnable {
 		switch (keyCode) {
 		case -4:
 		case Canvas.KEY_NUM6:
-			this.moveRight();
+			this.holdRight();
 			return;
 		case -3:
 		case Canvas.KEY_NUM4:
-			this.moveLeft();
+			this.holdLeft();
 			return;
 		case -2:
 		case Canvas.KEY_NUM8:
-			this.moveDown();
+			this.holdDown();
 			break;
 		case -1:
 		case Canvas.KEY_NUM2:
-			this.moveUp();
+			this.holdUp();
 			return;
 		default:
 			break;
@@ -3579,12 +3580,12 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		try {
 			output.writeInt(currentTrack);
-			output.writeInt(raceFinished);
+			output.writeInt(tournamentInProgress);
 			output.writeInt(carSkinIndex);
 			output.writeInt(money);
-			output.writeInt(savedSettingFirst);
-			output.writeInt(savedSettingSecond);
-			output.writeInt(savedSettingThird);
+			output.writeInt(soundSetting);
+			output.writeInt(vibrationSetting);
+			output.writeInt(difficultySetting);
 			output.write(upgradeLevels);
 			output.write(trackCompleted);
 
@@ -3632,13 +3633,13 @@ public final class RallyGame extends Canvas implements Runnable {
 		try {
 			currentTrack = input.readInt();
 			trackIndex = currentTrack;
-			raceFinished = input.readInt();
+			tournamentInProgress = input.readInt();
 			carSkinIndex = input.readInt();
 			money = input.readInt();
 			carIndex = carSkinIndex;
-			savedSettingFirst = input.readInt();
-			savedSettingSecond = input.readInt();
-			savedSettingThird = input.readInt();
+			soundSetting = input.readInt();
+			vibrationSetting = input.readInt();
+			difficultySetting = input.readInt();
 			input.read(upgradeLevels);
 			input.read(trackCompleted);
 
@@ -3663,10 +3664,10 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		// A tournament is in progress, so the main menu opens on continue with race type
 		// tournament.
-		if (raceFinished > 0) {
-			logoState = 2;
-			menuIndex = 0;
-			difficultyIndex = 2;
+		if (tournamentInProgress > 0) {
+			continueState = 2;
+			mainMenuIndex = 0;
+			raceTypeIndex = 2;
 			raceType = 2;
 		}
 

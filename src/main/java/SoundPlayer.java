@@ -22,11 +22,11 @@ public final class SoundPlayer {
 	 * the road edge and contact sounds also vibrate the phone.
 	 */
 	public static final void play(int sound) {
-		if (RallyGame.savedSettingFirst == 1) {
+		if (RallyGame.soundSetting == 1) {
 			return;
 		}
 
-		if ((sound == 2 || sound == 3) && RallyGame.savedSettingSecond == 0) {
+		if ((sound == 2 || sound == 3) && RallyGame.vibrationSetting == 0) {
 			Display.getDisplay(RallyGame.midlet).vibrate(200);
 		}
 

@@ -49,7 +49,7 @@ public final class Game {
 	 * Moves the main menu to entry and selects it.
 	 */
 	public static void mainMenu(int entry) {
-		while (RallyGame.menuIndex != entry) {
+		while (RallyGame.mainMenuIndex != entry) {
 			press(RIGHT);
 		}
 
@@ -63,7 +63,7 @@ public final class Game {
 		mainMenu(1);
 		press(DOWN);
 		press(SELECT);
-		while (RallyGame.difficultyIndex != raceType) {
+		while (RallyGame.raceTypeIndex != raceType) {
 			press(DOWN);
 		}
 

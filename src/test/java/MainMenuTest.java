@@ -10,11 +10,11 @@ public class MainMenuTest {
 	@Test
 	public void cycleAndOpen() {
 		Game.toMainMenu();
-		assertEquals(1, RallyGame.menuIndex);
+		assertEquals(1, RallyGame.mainMenuIndex);
 		Game.press(Game.LEFT);
-		assertEquals(6, RallyGame.menuIndex);
+		assertEquals(6, RallyGame.mainMenuIndex);
 		Game.press(Game.RIGHT);
-		assertEquals(1, RallyGame.menuIndex);
+		assertEquals(1, RallyGame.mainMenuIndex);
 		int[] modes = { RallyGame.MODE_PLAY_MENU, RallyGame.MODE_HIGH_SCORES, RallyGame.MODE_SETTINGS, RallyGame.MODE_HELP, RallyGame.MODE_ABOUT };
 		for (int entry = 1; entry <= 5; ++entry) {
 			Game.mainMenu(entry);

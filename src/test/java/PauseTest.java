@@ -23,7 +23,7 @@ public class PauseTest {
 		assertTrue(!RallyGame.paused);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(RallyGame.MODE_MAIN_MENU, RallyGame.currentMode);
-		assertEquals(0, RallyGame.menuIndex);
+		assertEquals(0, RallyGame.mainMenuIndex);
 		long left = RallyGame.distanceTraveled;
 		Game.press(Game.SELECT);
 		assertEquals(RallyGame.MODE_GAME, RallyGame.currentMode);

@@ -11,7 +11,7 @@ public class QuitTest {
 	public void quit() {
 		Game.toMainMenu();
 		Game.press(Game.LEFT);
-		assertEquals(6, RallyGame.menuIndex);
+		assertEquals(6, RallyGame.mainMenuIndex);
 		Game.press(Game.SELECT);
 		Game.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet), 3000);
 		assertEquals(RallyGame.MODE_QUIT, RallyGame.currentMode);

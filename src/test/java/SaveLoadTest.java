@@ -17,9 +17,9 @@ public class SaveLoadTest {
 		RallyGame.currentTrack = 4;
 		RallyGame.money = 1234;
 		RallyGame.carSkinIndex = 2;
-		RallyGame.savedSettingFirst = 1;
-		RallyGame.savedSettingSecond = 1;
-		RallyGame.savedSettingThird = 0;
+		RallyGame.soundSetting = 1;
+		RallyGame.vibrationSetting = 1;
+		RallyGame.difficultySetting = 0;
 		RallyGame.upgradeLevels[1] = 3;
 		RallyGame.trackCompleted[7] = 1;
 		RallyGame.highScores[2][1] = 77;
@@ -28,26 +28,26 @@ public class SaveLoadTest {
 		RallyGame.currentTrack = 0;
 		RallyGame.money = 0;
 		RallyGame.carSkinIndex = 0;
-		RallyGame.savedSettingFirst = 0;
-		RallyGame.savedSettingSecond = 0;
-		RallyGame.savedSettingThird = 1;
+		RallyGame.soundSetting = 0;
+		RallyGame.vibrationSetting = 0;
+		RallyGame.difficultySetting = 1;
 		RallyGame.upgradeLevels[1] = 0;
 		RallyGame.trackCompleted[7] = 0;
 		RallyGame.selectedLetters.removeAllElements();
-		RallyGame.logoState = 0;
-		RallyGame.menuIndex = 3;
+		RallyGame.continueState = 0;
+		RallyGame.mainMenuIndex = 3;
 		RallyGame.raceType = 0;
 		RallyGame.loadGame();
 		assertEquals(saved, state());
 		assertEquals(2, RallyGame.raceType);
-		assertEquals(0, RallyGame.menuIndex);
+		assertEquals(0, RallyGame.mainMenuIndex);
 		Game.press(Game.SELECT);
 		assertEquals(RallyGame.MODE_TOURNAMENT, RallyGame.currentMode);
 	}
 
 	private static String state() {
-		return RallyGame.currentTrack + " " + RallyGame.money + " " + RallyGame.carSkinIndex + " " + RallyGame.savedSettingFirst + " "
-				+ RallyGame.savedSettingSecond + " " + RallyGame.savedSettingThird + " " + java.util.Arrays.toString(RallyGame.upgradeLevels) + " "
+		return RallyGame.currentTrack + " " + RallyGame.money + " " + RallyGame.carSkinIndex + " " + RallyGame.soundSetting + " "
+				+ RallyGame.vibrationSetting + " " + RallyGame.difficultySetting + " " + java.util.Arrays.toString(RallyGame.upgradeLevels) + " "
 				+ java.util.Arrays.toString(RallyGame.trackCompleted) + " " + java.util.Arrays.deepToString(RallyGame.highScores) + " "
 				+ RallyGame.selectedLetters;
 	}

@@ -20,12 +20,12 @@ public class SettingsTest {
 		Game.press(Game.LEFT);
 		assertEquals(2, RallyGame.menuSelections[2]);
 		assertEquals(1, RallyGame.menuSelections[0]);
-		assertEquals(0, RallyGame.savedSettingFirst);
+		assertEquals(0, RallyGame.soundSetting);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(RallyGame.MODE_MAIN_MENU, RallyGame.currentMode);
-		assertEquals(1, RallyGame.savedSettingFirst);
-		assertEquals(0, RallyGame.savedSettingSecond);
-		assertEquals(2, RallyGame.savedSettingThird);
+		assertEquals(1, RallyGame.soundSetting);
+		assertEquals(0, RallyGame.vibrationSetting);
+		assertEquals(2, RallyGame.difficultySetting);
 		SoundPlayer.current = -1;
 		Game.startRace(1);
 		for (int opponent = 0; opponent < 6; ++opponent) {

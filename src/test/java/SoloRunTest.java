@@ -30,6 +30,6 @@ public class SoloRunTest {
 		Game.nearFinish();
 		Game.holdUntil(Game.UP, "the finish", () -> RallyGame.gameMode == RallyGame.GAME_MODE_FINISHED, 10000);
 		Game.waitFor("the main menu", () -> RallyGame.currentMode == RallyGame.MODE_MAIN_MENU, 6000);
-		assertEquals(0, RallyGame.logoState);
+		assertEquals(0, RallyGame.continueState);
 	}
 }
