@@ -84,17 +84,17 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * difficultySetting only when the settings screen is left.
 	 */
 	public static int[] menuSelections = new int[4];
-	public static int cloudOffsetA = 0;
-	public static int cloudOffsetB = 0;
+	public static int leftFlameTick = 0;
+	public static int rightFlameTick = 0;
 	public static int swipeOffset = 0;
 	public static int startCountdown = 0;
-	public static long raceStartTime = 0L;
+	public static long finishTime = 0L;
 	public static int soundSetting = 0;
 	public static int vibrationSetting = 0;
 	public static int difficultySetting = 1;
 	public static Image logoImage;
 	public static Image menuBackground;
-	public static Image frontImage;
+	public static Image carMenuImage;
 	public static Image arroundImage;
 	public static Image superfireImage;
 	public static Image mapImage;
@@ -107,23 +107,23 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Rectangles in nitroImage. The last one is the frame; entries 0..2 give one picture per
 	 * upgrade page (upgradeIndex).
 	 */
-	public static final int[][] titleRects = new int[][] {
+	public static final int[][] upgradeRects = new int[][] {
 		{ 135, 34, 80, 64 }, { 118, 122, 108, 109 }, { 0, 120, 118, 118 }, { 2, 0, 120, 120 }
 	};
 	/**
 	 * Icons in signsImage: 0 is the pit sign, 1..3 a right curve by sharpness, 4..6 a left curve
 	 * by sharpness.
 	 */
-	public static final int[][] bonusRects = new int[][] {
+	public static final int[][] signRects = new int[][] {
 		{ 0, 0, 15, 15 }, { 15, 0, 15, 15 }, { 30, 0, 15, 15 }, { 45, 0, 15, 15 },
 		{ 60, 0, 15, 15 }, { 75, 0, 15, 15 }, { 90, 0, 15, 15 }
 	};
-	public static final Vector bonusQueue = new Vector();
+	public static final Vector signQueue = new Vector();
 	/**
 	 * Flame frames in superfireImage. The last rect is the base drawn underneath; the other five
 	 * animate.
 	 */
-	public static final int[][] cloudRects = new int[][] {
+	public static final int[][] flameRects = new int[][] {
 		{ 0, 0, 16, 29 }, { 16, 0, 15, 29 }, { 33, 2, 16, 27 }, { 49, 1, 18, 28 },
 		{ 67, 0, 19, 29 }, { 86, 9, 18, 20 }
 	};
@@ -144,7 +144,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * gutter colors, and the tree sprites.
 	 */
 	public static final int[] trackBackIndex = new int[] { 1, 3, 0, 3, 3, 0, 2, 1, 0, 2 };
-	public static final Image[] backgroundTiles = new Image[2];
+	public static final Image[] frontImages = new Image[2];
 	public static Image groundImage;
 	public static int backgroundIndex = 0;
 	public static final Image poleImage = SpriteFont.loadImage("/stolbiki.png");
@@ -182,9 +182,9 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	};
 	public static final Image hudPanelImage = SpriteFont.loadImage("/MP.png");
-	public static final Image trollImage = SpriteFont.loadImage("/troll.png");
+	public static final Image hudPartsImage = SpriteFont.loadImage("/troll.png");
 	/**
-	 * Rects in trollImage: 0 is the 24x24 speed dial, 1 the position panel, 2 the fuel panel, 3
+	 * Rects in hudPartsImage: 0 is the 24x24 speed dial, 1 the position panel, 2 the fuel panel, 3
 	 * the distance panel.
 	 */
 	public static int[][] hudRects = new int[][] {
@@ -217,15 +217,15 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	};
 	public static int carSkinIndex = 0;
-	public static final String[] explosionPaths = new String[] {
+	public static final String[] opponentPaths = new String[] {
 		"/e0.png", "/e1.png", "/e2.png"
 	};
-	public static final Image[] explosionImages = new Image[3];
+	public static final Image[] opponentImages = new Image[3];
 	/**
-	 * [opponent skin][frame] in explosionImages. Frames 0..9 are the car scaled from nearest to
+	 * [opponent skin][frame] in opponentImages. Frames 0..9 are the car scaled from nearest to
 	 * farthest; the later frames are turning, wreck and debris pieces used by drawOpponentCar.
 	 */
-	public static final int[][][] explosionRects = new int[][][] {
+	public static final int[][][] opponentRects = new int[][][] {
 		{
 			{ 74, 67, 36, 72 }, { 0, 0, 34, 67 }, { 34, 6, 33, 61 }, { 67, 8, 32, 59 },
 			{ 99, 11, 30, 56 }, { 129, 17, 28, 50 }, { 110, 67, 26, 44 }, { 136, 67, 23, 35 },
@@ -266,20 +266,20 @@ public final class RallyGame extends Canvas implements Runnable {
 	 */
 	public static int horizonY = 150;
 	/**
-	 * Set by buildSegments; it is 27 with curveStep 2.
+	 * Set by buildSegments; it is 27 with rowGrowthStep 2.
 	 */
 	public static int segmentCount = 0;
-	public static int curveStep = 2;
+	public static int rowGrowthStep = 2;
 	/**
-	 * Per visible row, index 0 at the horizon: segmentScreenBase is the row height in pixels and
-	 * segmentHeightStep the road width in road units. Both are fixed by buildSegments.
+	 * Per visible row, index 0 at the horizon: segmentHeights is the row height in pixels and
+	 * segmentWidths the road width in road units. Both are fixed by buildSegments.
 	 */
-	public static int[] segmentScreenBase;
-	public static int[] segmentHeightStep;
+	public static int[] segmentHeights;
+	public static int[] segmentWidths;
 	// Per visible row: x offset, y offset, width change, height change, road color, roadside kind,
 	// center line, grass color, marking, trees
 	public static int[][] segmentData;
-	public static long frameTick = 0L;
+	public static long scrollCount = 0L;
 	/**
 	 * Per visible row: screen left, top, width and height. drawRoad writes these and
 	 * drawOpponentCar reads them in the same frame.
@@ -324,7 +324,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static int fuelLeft = 1500;
 	public static int fuelCapacity = 1500;
 	public static int curveDirection = 0;
-	public static int curveIndex = 0;
+	public static int curveSharpness = 0;
 	/**
 	 * {numerator, denominator} scaling the sine curve for sharpness 0..2. Sharpness 2 peaks at 20
 	 * * 1 / 3 = 6 units of shift per row.
@@ -335,23 +335,23 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Slope state set per level row. 1 moves the horizon down and widens rows; 2 moves it up and
 	 * narrows them. scrollSegments ends it after 40 scrolled rows.
 	 */
-	public static int steeringMode = 0;
-	public static int steeringFrames = 0;
+	public static int slopeMode = 0;
+	public static int slopeRows = 0;
 	/**
-	 * spinActive paints tunnel rows (roadside kind 3, then 2) and wobbleActive paints barrier rows
-	 * (kinds 4 and 5). Each runs for 200 scrolled rows, and starting one clears the other.
+	 * tunnelActive paints tunnel rows (roadside kind 3, then 2) and barriersActive paints barrier
+	 * rows (kinds 4 and 5). Each runs for 200 scrolled rows, and starting one clears the other.
 	 */
-	public static int spinActive = 0;
-	public static int spinFrames = 0;
-	public static int wobbleActive = 0;
-	public static int wobbleFrames = 0;
+	public static int tunnelActive = 0;
+	public static int tunnelRows = 0;
+	public static int barriersActive = 0;
+	public static int barrierRows = 0;
 	// Counts down to the pit-stop sign; while negative the pit stop can be entered
-	public static int crashTimer = 0;
+	public static int pitTimer = 0;
 	/**
 	 * Track rows where opponents stop for a pit; -1 marks an unused slot. There are four slots, so
 	 * no track may mark more than four rows with event 3 (track 7 uses exactly four).
 	 */
-	public static final int[] hazardPositions = new int[4];
+	public static final int[] pitStopRows = new int[4];
 	/**
 	 * 41 steps rising to 20 and back down. scrollSegments reads index curveProgress / 2, so one
 	 * curve lasts 82 scrolled rows.
@@ -364,7 +364,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Per-row limit for the slope width change in scrollSegments. buildSegments multiplies it by 3
 	 * in place, so the first entry becomes 21. The table needs at least segmentCount entries.
 	 */
-	public static int[] curveTable = new int[] {
+	public static int[] slopeLimits = new int[] {
 		7, 7, 7, 8, 8, 8, 8, 9, 9, 9, 10, 11, 12, 13, 13, 13, 14, 14, 13, 13,
 		13, 12, 12, 11, 11, 10, 10, 9, 9, 9, 8, 8, 8, 7, 7, 6, 6, 5, 5, 5, 5
 	};
@@ -542,8 +542,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Splits the road picture into rows whose pixel heights grow by one every curveStep rows,
-	 * until they add up to at least 200. With curveStep 2 the heights run 1, 2, 2, 3, 3 ... 14,
+	 * Splits the road picture into rows whose pixel heights grow by one every rowGrowthStep rows,
+	 * until they add up to at least 200. With rowGrowthStep 2 the heights run 1, 2, 2, 3, 3 ... 14,
 	 * 14: 27 rows totalling 209.
 	 */
 	public static final void buildSegments() {
@@ -552,32 +552,32 @@ public final class RallyGame extends Canvas implements Runnable {
 		int count = 0;
 
 		do {
-			height += count % curveStep;
+			height += count % rowGrowthStep;
 			total += height;
 			++count;
 		} while (total < 200);
 
 		segmentCount = count;
-		segmentScreenBase = new int[segmentCount];
-		segmentHeightStep = new int[segmentCount];
+		segmentHeights = new int[segmentCount];
+		segmentWidths = new int[segmentCount];
 		segmentData = new int[segmentCount][10];
 		segmentScreen = new int[segmentCount][4];
 		int rowHeight = 1;
 		int sum = 0;
 
 		for (int row = 0; row < segmentCount; ++row) {
-			rowHeight += row % curveStep;
-			segmentScreenBase[row] = rowHeight;
+			rowHeight += row % rowGrowthStep;
+			segmentHeights[row] = rowHeight;
 			sum += rowHeight;
 			// Road width grows with the summed height: 120 + 360 / 209 = 121 at the horizon, and
 			// exactly 480 at the bottom row. That is why drawing divides by
-			// segmentHeightStep[segmentCount - 1] and opponents use 480 as the full width.
-			segmentHeightStep[row] = 120 + 360 * sum / total;
+			// segmentWidths[segmentCount - 1] and opponents use 480 as the full width.
+			segmentWidths[row] = 120 + 360 * sum / total;
 		}
 
-		// Scales curveTable in place, so this method must run only once.
-		for (int i = 0; i < curveTable.length; ++i) {
-			curveTable[i] *= 3;
+		// Scales slopeLimits in place, so this method must run only once.
+		for (int i = 0; i < slopeLimits.length; ++i) {
+			slopeLimits[i] *= 3;
 		}
 	}
 
@@ -595,23 +595,23 @@ public final class RallyGame extends Canvas implements Runnable {
 		speed = 0;
 		distanceAccum = 0L;
 		nextTickAt = 0L;
-		frameTick = 0L;
+		scrollCount = 0L;
 		rowCounter = 0L;
 		groundScrollX = 0;
 		stopCurve();
-		stopSteer();
-		crashTimer = 0;
-		wobbleActive = 0;
-		spinActive = 0;
-		spinFrames = 0;
-		wobbleFrames = 0;
+		stopSlope();
+		pitTimer = 0;
+		barriersActive = 0;
+		tunnelActive = 0;
+		tunnelRows = 0;
+		barrierRows = 0;
 		horizonY = 150;
-		bonusQueue.removeAllElements();
+		signQueue.removeAllElements();
 		rowLength = levelLength[currentTrack] / levelData[currentTrack].length;
 		placeOpponents();
 
 		// Cleared, then scrolled segmentCount times so every visible row holds the start of the
-		// track. The prefill also runs frameTick up to segmentCount, which places the start line
+		// track. The prefill also runs scrollCount up to segmentCount, which places the start line
 		// (see scrollSegments).
 		for (int row = 0; row < segmentData.length; ++row) {
 			for (int field = 0; field < segmentData[row].length; ++field) {
@@ -624,10 +624,10 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		sortOpponents();
-		int hazardCount = 0;
+		int pitStopCount = 0;
 
-		for (int i = 0; i < hazardPositions.length; ++i) {
-			hazardPositions[i] = -1;
+		for (int i = 0; i < pitStopRows.length; ++i) {
+			pitStopRows[i] = -1;
 		}
 
 		// A level entry with event 3 at index row starts rowLength * row rows in, and opponents
@@ -635,8 +635,8 @@ public final class RallyGame extends Canvas implements Runnable {
 		// 1268.
 		for (int row = 0; row < levelData[currentTrack].length; ++row) {
 			if (levelData[currentTrack][row][4] == 3) {
-				hazardPositions[hazardCount] = row * rowLength + 80;
-				++hazardCount;
+				pitStopRows[pitStopCount] = row * rowLength + 80;
+				++pitStopCount;
 			}
 		}
 	}
@@ -649,7 +649,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		for (int opponent = 0; opponent < opponentCount; ++opponent) {
 			opponentState[opponent][0] = startPositions[opponent][0] - 20;
 			opponentState[opponent][1] = startPositions[opponent][1];
-			opponentState[opponent][2] = opponent % explosionImages.length;
+			opponentState[opponent][2] = opponent % opponentImages.length;
 			opponentState[opponent][6] = 0;
 			// Top speed is 175..244 plus difficultySetting * 350 / 8. With the default setting of
 			// 1 that adds 43, giving 218..287, below the player's 350.
@@ -732,11 +732,11 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_CAR_SELECT:
-			frontImage = null;
+			carMenuImage = null;
 			arroundImage = null;
 			superfireImage = null;
-			backgroundTiles[0] = null;
-			backgroundTiles[1] = null;
+			frontImages[0] = null;
+			frontImages[1] = null;
 			break;
 		case MODE_TRACK_MAP:
 			mapImage = null;
@@ -785,8 +785,8 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 			break;
 		case MODE_CAR_SELECT:
-			if (frontImage == null) {
-				frontImage = SpriteFont.loadImage("/menu.png");
+			if (carMenuImage == null) {
+				carMenuImage = SpriteFont.loadImage("/menu.png");
 			}
 
 			if (arroundImage == null) {
@@ -797,11 +797,11 @@ public final class RallyGame extends Canvas implements Runnable {
 				superfireImage = SpriteFont.loadImage("/Superfire.png");
 			}
 
-			cloudOffsetA = 0;
-			cloudOffsetB = cloudRects.length * 2;
-			if (backgroundTiles[0] == null) {
-				backgroundTiles[0] = SpriteFont.loadImage(frontImagePaths[0]);
-				backgroundTiles[1] = SpriteFont.loadImage(frontImagePaths[1]);
+			leftFlameTick = 0;
+			rightFlameTick = flameRects.length * 2;
+			if (frontImages[0] == null) {
+				frontImages[0] = SpriteFont.loadImage(frontImagePaths[0]);
+				frontImages[1] = SpriteFont.loadImage(frontImagePaths[1]);
 			}
 			break;
 		case MODE_TRACK_MAP:
@@ -863,7 +863,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		// Pays prizes by finishing order. Track 0 (price 100) pays 400, 200 and 100 to the first
 		// three and nothing to the rest.
 		case GAME_MODE_FINISHED:
-			raceStartTime = System.currentTimeMillis();
+			finishTime = System.currentTimeMillis();
 			SoundPlayer.play(4);
 			if (finishImage == null) {
 				finishImage = SpriteFont.loadImage("/finish.png");
@@ -938,10 +938,10 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void loadRaceImages() {
-		if (explosionImages[0] == null) {
-			explosionImages[0] = SpriteFont.loadImage(explosionPaths[0]);
-			explosionImages[1] = SpriteFont.loadImage(explosionPaths[1]);
-			explosionImages[2] = SpriteFont.loadImage(explosionPaths[2]);
+		if (opponentImages[0] == null) {
+			opponentImages[0] = SpriteFont.loadImage(opponentPaths[0]);
+			opponentImages[1] = SpriteFont.loadImage(opponentPaths[1]);
+			opponentImages[2] = SpriteFont.loadImage(opponentPaths[2]);
 		}
 
 		groundImage = SpriteFont.loadImage(backgroundPaths[backgroundIndex]);
@@ -949,8 +949,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void unloadRaceImages() {
-		for (int i = 0; i < explosionImages.length; ++i) {
-			explosionImages[i] = null;
+		for (int i = 0; i < opponentImages.length; ++i) {
+			opponentImages[i] = null;
 		}
 
 		groundImage = null;
@@ -1188,13 +1188,13 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void drawCarSelect(Graphics graphics) {
 		// Each tile image holds two cars side by side, so tileWidth is half its width. carIndex /
 		// 2 picks the image and carIndex % 2 the half.
-		int tileWidth = backgroundTiles[0].getWidth() * 2 / 4;
+		int tileWidth = frontImages[0].getWidth() * 2 / 4;
 		int left = 120 - tileWidth / 2;
 		int shift = Math.abs(swipeOffset);
 		setClipRect(0, 0, 240, 15, graphics);
 		setClipRect(0, 187, 240, 133, graphics);
 		if (redrawPending) {
-			graphics.drawImage(frontImage, 0, 320, 36);
+			graphics.drawImage(carMenuImage, 0, 320, 36);
 		}
 
 		resetClip(graphics);
@@ -1211,25 +1211,25 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 
 			graphics.setClip(left + 240 - shift, 0, tileWidth, 320);
-			graphics.drawImage(backgroundTiles[previous / 2], left - previous % 2 * tileWidth + 240 - shift, 177, 36);
+			graphics.drawImage(frontImages[previous / 2], left - previous % 2 * tileWidth + 240 - shift, 177, 36);
 			graphics.setClip(left - shift, 0, tileWidth, 320);
-			graphics.drawImage(backgroundTiles[carIndex / 2], left - carIndex % 2 * tileWidth - shift, 177, 36);
+			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth - shift, 177, 36);
 			swipeOffset += swipeOffset < 0 ? 8 : -8;
 		} else {
 			setClipRect(left + 1, 0, tileWidth, 320, graphics);
-			graphics.drawImage(backgroundTiles[carIndex / 2], left - carIndex % 2 * tileWidth, 177, 36);
+			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth, 177, 36);
 		}
 
-		// Each of the first five cloudRects frames is held for 3 frames. cloudOffsetB starts at 12
-		// (frame 4), so the two flames run out of phase.
-		int frameA = cloudOffsetA / 3;
-		int frameB = cloudOffsetB / 3;
-		drawSpriteRect(superfireImage, 5, 187 - cloudRects[cloudRects.length - 1][3] - cloudRects[frameA][3], cloudRects[frameA], graphics);
-		drawSpriteRect(superfireImage, 5, 182 - cloudRects[cloudRects.length - 1][3], cloudRects[cloudRects.length - 1], graphics);
-		drawSpriteRect(superfireImage, 235 - cloudRects[cloudRects.length - 1][2] + 1, 187 - cloudRects[cloudRects.length - 1][3] - cloudRects[frameB][3], cloudRects[frameB], graphics);
-		drawSpriteRect(superfireImage, 235 - cloudRects[cloudRects.length - 1][2], 182 - cloudRects[cloudRects.length - 1][3], cloudRects[cloudRects.length - 1], graphics);
-		cloudOffsetA = (cloudOffsetA + 1) % ((cloudRects.length - 1) * 3);
-		cloudOffsetB = (cloudOffsetB + 1) % ((cloudRects.length - 1) * 3);
+		// Each of the first five flameRects frames is held for 3 frames. rightFlameTick starts at
+		// 12 (frame 4), so the two flames run out of phase.
+		int frameA = leftFlameTick / 3;
+		int frameB = rightFlameTick / 3;
+		drawSpriteRect(superfireImage, 5, 187 - flameRects[flameRects.length - 1][3] - flameRects[frameA][3], flameRects[frameA], graphics);
+		drawSpriteRect(superfireImage, 5, 182 - flameRects[flameRects.length - 1][3], flameRects[flameRects.length - 1], graphics);
+		drawSpriteRect(superfireImage, 235 - flameRects[flameRects.length - 1][2] + 1, 187 - flameRects[flameRects.length - 1][3] - flameRects[frameB][3], flameRects[frameB], graphics);
+		drawSpriteRect(superfireImage, 235 - flameRects[flameRects.length - 1][2], 182 - flameRects[flameRects.length - 1][3], flameRects[flameRects.length - 1], graphics);
+		leftFlameTick = (leftFlameTick + 1) % ((flameRects.length - 1) * 3);
+		rightFlameTick = (rightFlameTick + 1) % ((flameRects.length - 1) * 3);
 		drawAlignedSprite(arrowsImage, 29, 17, arrowOffsets[0], 24, graphics);
 		drawAlignedSprite(arrowsImage, 211, 17, arrowOffsets[1], 20, graphics);
 		drawText(GameMidlet.carTexts[0][carIndex], 120, 15, 17, graphics);
@@ -1355,13 +1355,13 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void drawUpgrades(Graphics graphics) {
 		drawMenuBackground(graphics);
 		drawTitle(GameMidlet.tournamentMenuTexts[2], graphics);
-		drawAlignedSprite(nitroImage, 120, 50, titleRects[titleRects.length - 1], 17, graphics);
-		drawAlignedSprite(nitroImage, 120, 50 + titleRects[titleRects.length - 1][3] / 2 + 1, titleRects[upgradeIndex], 3, graphics);
-		drawAlignedSprite(arrowsImage, 40, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[0], 3, graphics);
-		drawAlignedSprite(arrowsImage, 200, 50 + titleRects[titleRects.length - 1][3] / 2, arrowOffsets[1], 3, graphics);
+		drawAlignedSprite(nitroImage, 120, 50, upgradeRects[upgradeRects.length - 1], 17, graphics);
+		drawAlignedSprite(nitroImage, 120, 50 + upgradeRects[upgradeRects.length - 1][3] / 2 + 1, upgradeRects[upgradeIndex], 3, graphics);
+		drawAlignedSprite(arrowsImage, 40, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[0], 3, graphics);
+		drawAlignedSprite(arrowsImage, 200, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[1], 3, graphics);
 		drawText(GameMidlet.upgradeTexts[upgradeIndex], 120, 280, 33, graphics);
 		if (upgradeLevels[upgradeIndex] > 0) {
-			drawTextPart(73, upgradeLevels[upgradeIndex], 1, 125 - titleRects[titleRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
+			drawTextPart(73, upgradeLevels[upgradeIndex], 1, 125 - upgradeRects[upgradeRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
 		}
 
 		drawTextPart(73, 11, 1, 1, 0, 20, 0, graphics);
@@ -1401,7 +1401,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			break;
 		}
 		case 1:
-			drawAlignedSprite(trollImage, 120, 170, hudRects[0], 33, graphics);
+			drawAlignedSprite(hudPartsImage, 120, 170, hudRects[0], 33, graphics);
 			drawTextInFont(GameMidlet.helpTexts[helpPageIndex][0], 120, 172, 17, 0, graphics);
 			resetClip(graphics);
 			graphics.setColor(16777215);
@@ -1508,12 +1508,12 @@ public final class RallyGame extends Canvas implements Runnable {
 		for (int row = 0; row < segmentCount; ++row) {
 			resetClip(graphics);
 			rowY = segmentData[row][1] + rowY + rowHeight;
-			int width = segmentData[row][2] + segmentHeightStep[row];
-			rowHeight = segmentData[row][3] + segmentScreenBase[row];
+			int width = segmentData[row][2] + segmentWidths[row];
+			rowHeight = segmentData[row][3] + segmentHeights[row];
 			// Shifts the row by playerScreenX scaled to the row's width. On the bottom row (width
 			// 480), playerScreenX 231 puts the left edge at 120 - 231 = -111 plus the curve
 			// offset.
-			int left = segmentData[row][0] + 120 - playerScreenX * width / segmentHeightStep[segmentCount - 1];
+			int left = segmentData[row][0] + 120 - playerScreenX * width / segmentWidths[segmentCount - 1];
 			segmentScreen[row][0] = left;
 			segmentScreen[row][1] = rowY;
 			segmentScreen[row][2] = width;
@@ -1701,33 +1701,33 @@ public final class RallyGame extends Canvas implements Runnable {
 			// Converts road units to pixels. Opponent x 240 on a row 121 pixels wide lands 60
 			// pixels in from the row's left edge.
 			int x = opponentState[opponent][0] * segmentScreen[row][2] / 480 + segmentScreen[row][0];
-			int y = segmentScreen[row][1] + segmentScreen[row][3] - explosionRects[skin][frame][3];
+			int y = segmentScreen[row][1] + segmentScreen[row][3] - opponentRects[skin][frame][3];
 			// Turning and wreck frames are used only at the nearest scale, except state 4, which
 			// is always drawn that way.
 			if (frame == 0 && opponentState[opponent][4] != 0 || opponentState[opponent][4] == 4 || opponentState[opponent][4] == 4) {
 				if (opponentState[opponent][4] == 1) {
-					drawSpriteRect(explosionImages[skin], x, y, explosionRects[skin][7], graphics);
+					drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][7], graphics);
 					return;
 				}
 
 				if (opponentState[opponent][4] == 2) {
-					drawSpriteRect(explosionImages[skin], x, y, explosionRects[skin][6], graphics);
+					drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][6], graphics);
 					return;
 				}
 
 				if (opponentState[opponent][4] == 3) {
-					drawSpriteRect(explosionImages[skin], x, y, explosionRects[skin][10], graphics);
-					drawSpriteRect(explosionImages[skin], x + wreckOffsets[1][0], y + wreckOffsets[1][1], explosionRects[skin][11], graphics);
+					drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][10], graphics);
+					drawSpriteRect(opponentImages[skin], x + wreckOffsets[1][0], y + wreckOffsets[1][1], opponentRects[skin][11], graphics);
 					return;
 				}
 
 				if (opponentState[opponent][4] == 4) {
-					drawSpriteRect(explosionImages[skin], x, y, explosionRects[skin][8], graphics);
-					drawSpriteRect(explosionImages[skin], x + wreckOffsets[0][0], y + wreckOffsets[0][1], explosionRects[skin][9], graphics);
+					drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][8], graphics);
+					drawSpriteRect(opponentImages[skin], x + wreckOffsets[0][0], y + wreckOffsets[0][1], opponentRects[skin][9], graphics);
 					return;
 				}
 			} else {
-				drawSpriteRect(explosionImages[skin], x, y, explosionRects[skin][frame], graphics);
+				drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][frame], graphics);
 			}
 		}
 	}
@@ -1735,9 +1735,9 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void drawHud(Graphics graphics) {
 		resetClip(graphics);
 		graphics.drawImage(hudPanelImage, 0, 320, 36);
-		drawAlignedSprite(trollImage, 0, 320 - hudPanelImage.getHeight(), hudRects[0], 36, graphics);
-		drawSpriteRect(trollImage, 0, 0, hudRects[1], graphics);
-		drawAlignedSprite(trollImage, 240, 0, hudRects[2], 24, graphics);
+		drawAlignedSprite(hudPartsImage, 0, 320 - hudPanelImage.getHeight(), hudRects[0], 36, graphics);
+		drawSpriteRect(hudPartsImage, 0, 0, hudRects[1], graphics);
+		drawAlignedSprite(hudPartsImage, 240, 0, hudRects[2], 24, graphics);
 		resetClip(graphics);
 		graphics.setColor(16777215);
 		setClipRect(3, 320 - hudRects[0][3] + 3 - hudPanelImage.getHeight(), hudRects[0][2] - 6, hudRects[0][3] - 8, graphics);
@@ -1763,7 +1763,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawNumber(playerPosition + 1, hudRects[1][2] - 5, 1, 24, 1, graphics);
 		drawNumber(fuelLeft / 10, 240 - hudRects[2][2] + 3, 1, 20, 1, graphics);
 		if (gameMode != GAME_MODE_COUNTDOWN && gameMode != GAME_MODE_FINISHED) {
-			drawAlignedSprite(trollImage, 240, 318 - hudPanelImage.getHeight(), hudRects[3], 40, graphics);
+			drawAlignedSprite(hudPartsImage, 240, 318 - hudPanelImage.getHeight(), hudRects[3], 40, graphics);
 			// Rows left, in tens.
 			drawNumber((int) ((levelLength[currentTrack] - rowCounter) / 10L), 238, 316 - hudPanelImage.getHeight(), 40, 1, graphics);
 		}
@@ -1858,30 +1858,30 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 		}
 
-		// The finish screen moves on by itself 4 seconds after the finish; raceStartTime is set on
+		// The finish screen moves on by itself 4 seconds after the finish; finishTime is set on
 		// GAME_MODE_FINISHED.
-		if (System.currentTimeMillis() - raceStartTime > 4000L) {
+		if (System.currentTimeMillis() - finishTime > 4000L) {
 			instance.handleRightSoftKey();
 		}
 	}
 
 	/**
-	 * Each popup is {sign, frameTick at which it expires} and lives for 80 scrolled rows. The pit
-	 * sign (0) shows only while the pit window is open (crashTimer < 0). Icons are laid out side
+	 * Each popup is {sign, scrollCount at which it expires} and lives for 80 scrolled rows. The pit
+	 * sign (0) shows only while the pit window is open (pitTimer < 0). Icons are laid out side
 	 * by side, centered on x 120.
 	 */
 	public static final void drawSigns(Graphics graphics) {
-		for (int i = 0; i < bonusQueue.size(); ++i) {
-			int[] popup = (int[]) bonusQueue.elementAt(i);
-			if (crashTimer < 0 || popup[0] != 0) {
-				drawAlignedSprite(signsImage, 120 + (-bonusQueue.size() / 2 + i) * bonusRects[popup[0]][2] + (bonusQueue.size() - 1) % 2 * bonusRects[popup[0]][2] / 2, 15, bonusRects[popup[0]], 17, graphics);
+		for (int i = 0; i < signQueue.size(); ++i) {
+			int[] popup = (int[]) signQueue.elementAt(i);
+			if (pitTimer < 0 || popup[0] != 0) {
+				drawAlignedSprite(signsImage, 120 + (-signQueue.size() / 2 + i) * signRects[popup[0]][2] + (signQueue.size() - 1) % 2 * signRects[popup[0]][2] / 2, 15, signRects[popup[0]], 17, graphics);
 			}
 
-			if (popup[1] <= frameTick) {
-				bonusQueue.removeElementAt(i);
+			if (popup[1] <= scrollCount) {
+				signQueue.removeElementAt(i);
 				i = 0;
 			} else {
-				bonusQueue.setElementAt(popup, i);
+				signQueue.setElementAt(popup, i);
 			}
 		}
 	}
@@ -2009,10 +2009,10 @@ public final class RallyGame extends Canvas implements Runnable {
 			// States 0..2 are driving. Any other state goes straight to updateOpponent for the
 			// wreck sequence.
 			if (opponentState[opponent][4] == 0 || opponentState[opponent][4] == 2 || opponentState[opponent][4] == 1) {
-				int hazard = 0;
-				while (hazard < hazardPositions.length) {
-					if (Math.abs(opponentState[opponent][1] - hazardPositions[hazard]) >= 2) {
-						++hazard;
+				int pitStop = 0;
+				while (pitStop < pitStopRows.length) {
+					if (Math.abs(opponentState[opponent][1] - pitStopRows[pitStop]) >= 2) {
+						++pitStop;
 						continue;
 					}
 
@@ -2117,9 +2117,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			decrementFuel();
 			scrollSegments();
 			rowCounter += 1L;
-			if (steeringMode == 1) {
+			if (slopeMode == 1) {
 				++horizonY;
-			} else if (steeringMode == 2) {
+			} else if (slopeMode == 2) {
 				--horizonY;
 			} else if (horizonY > 150) {
 				--horizonY;
@@ -2146,13 +2146,13 @@ public final class RallyGame extends Canvas implements Runnable {
 
 				switch (levelData[currentTrack][row][2]) {
 				case 0:
-					stopSteer();
+					stopSlope();
 					break;
 				case 1:
-					startLeftSteer();
+					startSlopeDown();
 					break;
 				case 2:
-					startRightSteer();
+					startSlopeUp();
 					break;
 				default:
 					break;
@@ -2160,13 +2160,13 @@ public final class RallyGame extends Canvas implements Runnable {
 
 				switch (levelData[currentTrack][row][3]) {
 				case 0:
-					stopWobble();
+					stopRoadside();
 					break;
 				case 1:
-					startSpin();
+					startTunnel();
 					break;
 				case 2:
-					startWobble();
+					startBarriers();
 					break;
 				default:
 					break;
@@ -2174,7 +2174,7 @@ public final class RallyGame extends Canvas implements Runnable {
 
 				switch (levelData[currentTrack][row][4]) {
 				case 3:
-					triggerCrash();
+					startPitTimer();
 					break;
 				default:
 					break;
@@ -2201,7 +2201,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		if (curveDirection != 0) {
 			// Lateral shift for the new horizon row, taken from the curve's sine step. Left curves
 			// shift negative.
-			curveShift = sineTable[curveProgress / 2] * (curveDirection == 1 ? -1 : 1) * curveRatios[curveIndex][0] / curveRatios[curveIndex][1];
+			curveShift = sineTable[curveProgress / 2] * (curveDirection == 1 ? -1 : 1) * curveRatios[curveSharpness][0] / curveRatios[curveSharpness][1];
 			++curveProgress;
 		}
 
@@ -2217,12 +2217,12 @@ public final class RallyGame extends Canvas implements Runnable {
 		for (int row = segmentCount - 2; row >= 0; --row) {
 			segmentData[row + 1][0] = segmentData[row][0] - drift;
 			segmentData[row + 1][1] = segmentData[row][1];
-			if (steeringMode == 1) {
-				if (segmentData[row + 1][2] < curveTable[row + 1]) {
+			if (slopeMode == 1) {
+				if (segmentData[row + 1][2] < slopeLimits[row + 1]) {
 					++segmentData[row + 1][2];
 				}
-			} else if (steeringMode == 2) {
-				if (segmentData[row + 1][2] > -curveTable[row + 1]) {
+			} else if (slopeMode == 2) {
+				if (segmentData[row + 1][2] > -slopeLimits[row + 1]) {
 					--segmentData[row + 1][2];
 				}
 			} else {
@@ -2239,86 +2239,86 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		segmentData[0][0] += curveShift - drift;
 		segmentData[0][1] += 0;
-		if (steeringMode == 1) {
-			if (segmentData[0][2] < curveTable[0]) {
+		if (slopeMode == 1) {
+			if (segmentData[0][2] < slopeLimits[0]) {
 				++segmentData[0][2];
 			}
 
-			++steeringFrames;
-		} else if (steeringMode == 2) {
-			if (segmentData[0][2] > -curveTable[0]) {
+			++slopeRows;
+		} else if (slopeMode == 2) {
+			if (segmentData[0][2] > -slopeLimits[0]) {
 				--segmentData[0][2];
 			}
 
-			++steeringFrames;
+			++slopeRows;
 		} else if (segmentData[0][2] != 0) {
 			segmentData[0][2] += segmentData[0][2] < 0 ? 1 : -1;
 		} else {
 			segmentData[0][2] = 0;
 		}
 
-		if (steeringFrames >= 40) {
-			stopSteer();
+		if (slopeRows >= 40) {
+			stopSlope();
 		}
 
 		// Colors change every two rows, giving the striped road and grass.
-		segmentData[0][4] = frameTick % 4L <= 1L ? roadColors[backgroundIndex][0] : roadColors[backgroundIndex][1];
-		segmentData[0][7] = frameTick % 4L <= 1L ? grassColors[backgroundIndex][0] : grassColors[backgroundIndex][1];
+		segmentData[0][4] = scrollCount % 4L <= 1L ? roadColors[backgroundIndex][0] : roadColors[backgroundIndex][1];
+		segmentData[0][7] = scrollCount % 4L <= 1L ? grassColors[backgroundIndex][0] : grassColors[backgroundIndex][1];
 		// A new row gets trees with chance 1 in 20: 1 on the left, 2 on the right, 3 on both
 		// sides.
 		segmentData[0][9] = randomInt(20) == 1 ? randomInt(3) + 1 : 0;
-		if (spinActive == 1) {
-			if (spinFrames == 0) {
+		if (tunnelActive == 1) {
+			if (tunnelRows == 0) {
 				segmentData[0][5] = 3;
 			} else {
 				segmentData[0][5] = 2;
 			}
 
-			++spinFrames;
-			if (spinFrames >= 200) {
-				spinActive = 0;
+			++tunnelRows;
+			if (tunnelRows >= 200) {
+				tunnelActive = 0;
 			}
 
-			if (spinFrames % 5 == 0) {
+			if (tunnelRows % 5 == 0) {
 				segmentData[0][8] = 6;
 			} else {
 				segmentData[0][8] = 0;
 			}
-		} else if (wobbleActive == 1) {
-			if (wobbleFrames < 3 && frameTick % 3L == 0L) {
+		} else if (barriersActive == 1) {
+			if (barrierRows < 3 && scrollCount % 3L == 0L) {
 				segmentData[0][5] = 5;
 			} else {
-				segmentData[0][5] = frameTick % 3L == 0L ? 4 : 0;
+				segmentData[0][5] = scrollCount % 3L == 0L ? 4 : 0;
 			}
 
-			++wobbleFrames;
-			if (wobbleFrames >= 200) {
-				wobbleActive = 0;
+			++barrierRows;
+			if (barrierRows >= 200) {
+				barriersActive = 0;
 			}
 		} else {
-			segmentData[0][5] = frameTick % 3L == 0L ? 1 : 0;
+			segmentData[0][5] = scrollCount % 3L == 0L ? 1 : 0;
 		}
 
-		segmentData[0][6] = frameTick % 4L <= 1L ? 0 : 1;
+		segmentData[0][6] = scrollCount % 4L <= 1L ? 0 : 1;
 		playerX -= 3 * drift;
 		// After the pit event, the pit sign appears 80 rows later. A window of 80 rows then opens
 		// in which select enters the pit.
-		if (crashTimer > 0) {
-			--crashTimer;
-			if (crashTimer == 0) {
+		if (pitTimer > 0) {
+			--pitTimer;
+			if (pitTimer == 0) {
 				addSign(0);
-				crashTimer = -80;
+				pitTimer = -80;
 			}
-		} else if (crashTimer < 0) {
-			++crashTimer;
+		} else if (pitTimer < 0) {
+			++pitTimer;
 		}
 
-		// Marking 7 goes on the new row when frameTick is 6, during startRace's prefill; with 27
+		// Marking 7 goes on the new row when scrollCount is 6, during startRace's prefill; with 27
 		// rows that line ends at row 20, one ahead of the player's row 21. It also goes on the new
 		// row at distance levelLength - 2 * segmentCount + 6, which is 21 rows before the finish
 		// check at levelLength - segmentCount. So the line reaches the player's row as the race
 		// ends.
-		if (distanceTraveled != levelLength[currentTrack] - (segmentCount << 1) + 6 && frameTick != 6L) {
+		if (distanceTraveled != levelLength[currentTrack] - (segmentCount << 1) + 6 && scrollCount != 6L) {
 			if (segmentData[0][8] != 6) {
 				segmentData[0][8] = 0;
 			}
@@ -2326,7 +2326,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			segmentData[0][8] = 7;
 		}
 
-		frameTick += 1L;
+		scrollCount += 1L;
 	}
 
 	/**
@@ -2521,25 +2521,25 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void startLeftSteer() {
-		steeringMode = 1;
-		steeringFrames = 0;
+	public static final void startSlopeDown() {
+		slopeMode = 1;
+		slopeRows = 0;
 	}
 
-	public static final void startRightSteer() {
-		steeringMode = 2;
-		steeringFrames = 0;
+	public static final void startSlopeUp() {
+		slopeMode = 2;
+		slopeRows = 0;
 	}
 
-	public static final void stopSteer() {
-		steeringMode = 0;
-		steeringFrames = 0;
+	public static final void stopSlope() {
+		slopeMode = 0;
+		slopeRows = 0;
 	}
 
 	public static final void startLeftCurve(int sharpness) {
 		curveDirection = 1;
 		curveProgress = 0;
-		curveIndex = sharpness;
+		curveSharpness = sharpness;
 		switch (sharpness) {
 		case 0:
 			addSign(4);
@@ -2558,7 +2558,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void startRightCurve(int sharpness) {
 		curveDirection = 2;
 		curveProgress = 0;
-		curveIndex = sharpness;
+		curveSharpness = sharpness;
 		switch (sharpness) {
 		case 0:
 			addSign(1);
@@ -2579,33 +2579,33 @@ public final class RallyGame extends Canvas implements Runnable {
 		curveProgress = 0;
 	}
 
-	public static final void startSpin() {
-		spinActive = 1;
-		spinFrames = 0;
-		wobbleActive = 0;
+	public static final void startTunnel() {
+		tunnelActive = 1;
+		tunnelRows = 0;
+		barriersActive = 0;
 	}
 
-	public static final void startWobble() {
-		wobbleActive = 1;
-		wobbleFrames = 0;
-		spinActive = 0;
+	public static final void startBarriers() {
+		barriersActive = 1;
+		barrierRows = 0;
+		tunnelActive = 0;
 	}
 
-	public static final void stopWobble() {
-		wobbleActive = 0;
-		spinActive = 0;
+	public static final void stopRoadside() {
+		barriersActive = 0;
+		tunnelActive = 0;
 	}
 
-	public static final void triggerCrash() {
-		crashTimer = 80;
+	public static final void startPitTimer() {
+		pitTimer = 80;
 	}
 
 	/**
-	 * Expiry is counted in frameTick, which means scrolled rows, not frames.
+	 * Expiry is counted in scrollCount, which means scrolled rows, not frames.
 	 */
 	public static final void addSign(int sign) {
-		int[] popup = new int[] { sign, (int) (frameTick + 80L) };
-		bonusQueue.addElement(popup);
+		int[] popup = new int[] { sign, (int) (scrollCount + 80L) };
+		signQueue.addElement(popup);
 	}
 
 	public static final void accelerate() {
@@ -3087,7 +3087,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		switch (currentMode) {
 		case MODE_GAME:
 			// The pit can be entered only while the pit window is open and the race is running.
-			if (crashTimer < 0 && gameMode == GAME_MODE_IDLE) {
+			if (pitTimer < 0 && gameMode == GAME_MODE_IDLE) {
 				setGameMode(GAME_MODE_INTERMISSION);
 				speed = 0;
 				return;

@@ -21,7 +21,7 @@ public class PitStopTest {
 			RallyGame.rowCounter = row * RallyGame.rowLength - 3;
 			RallyGame.fuelLeft = 100;
 		});
-		Game.holdUntil(Game.UP, "the pit window", () -> RallyGame.crashTimer < 0, 15000);
+		Game.holdUntil(Game.UP, "the pit window", () -> RallyGame.pitTimer < 0, 15000);
 		Game.press(Game.SELECT);
 		assertEquals(RallyGame.GAME_MODE_INTERMISSION, RallyGame.gameMode);
 		assertEquals(0, RallyGame.speed);
