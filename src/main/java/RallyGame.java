@@ -536,8 +536,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		setMode(MODE_SPLASH);
 		// The painting thread starts before buildSegments. The splash and logo screens it paints
 		// first never read the segment arrays.
-		Thread thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 		buildSegments();
 	}
 
@@ -966,7 +965,6 @@ public final class RallyGame extends Canvas implements Runnable {
 	 */
 	public final void paint(Graphics graphics) {
 		try {
-			Graphics buffer = bufferGraphics;
 			if (lastPaintTime == 0L) {
 				lastPaintTime = System.currentTimeMillis();
 			}
@@ -989,53 +987,53 @@ public final class RallyGame extends Canvas implements Runnable {
 
 			switch (currentMode) {
 			case MODE_GAME:
-				drawGameScene(buffer);
+				drawGameScene(bufferGraphics);
 				break;
 			case MODE_SPLASH:
-				drawSplash(buffer);
+				drawSplash(bufferGraphics);
 				break;
 			case MODE_LOGO:
-				drawLogoScreen(buffer);
+				drawLogoScreen(bufferGraphics);
 				break;
 			case MODE_MAIN_MENU:
-				drawMainMenu(buffer);
+				drawMainMenu(bufferGraphics);
 				break;
 			case MODE_PLAY_MENU:
-				drawPlayMenu(buffer);
+				drawPlayMenu(bufferGraphics);
 				break;
 			case MODE_RACE_TYPE:
-				drawRaceTypeMenu(buffer);
+				drawRaceTypeMenu(bufferGraphics);
 				break;
 			case MODE_CAR_SELECT:
-				drawCarSelect(buffer);
+				drawCarSelect(bufferGraphics);
 				break;
 			case MODE_TRACK_MAP:
-				drawTrackMap(buffer);
+				drawTrackMap(bufferGraphics);
 				break;
 			case MODE_UPGRADES:
-				drawUpgrades(buffer);
+				drawUpgrades(bufferGraphics);
 				break;
 			case MODE_TOURNAMENT:
-				drawTournamentMenu(buffer);
+				drawTournamentMenu(bufferGraphics);
 				break;
 			case MODE_ABOUT:
-				drawAbout(buffer);
+				drawAbout(bufferGraphics);
 				break;
 			case MODE_SETTINGS:
-				drawSettings(buffer);
+				drawSettings(bufferGraphics);
 				break;
 			case MODE_HELP:
-				drawHelpScreen(buffer);
+				drawHelpScreen(bufferGraphics);
 				break;
 			case MODE_NAME_ENTRY:
-				drawNameEntry(buffer);
+				drawNameEntry(bufferGraphics);
 				break;
 			case MODE_HIGH_SCORES:
-				drawScoreList(buffer);
+				drawScoreList(bufferGraphics);
 				break;
 			case MODE_ROUND_RESULTS:
 				transitionPhase = 0;
-				drawRoundResults(buffer);
+				drawRoundResults(bufferGraphics);
 				break;
 			default:
 				break;
@@ -1047,16 +1045,16 @@ public final class RallyGame extends Canvas implements Runnable {
 			// work runs.
 			if (transitionPhase != 1 && transitionPhase != 10) {
 				if (transitionPhase == 2) {
-					drawWaitBox(buffer);
+					drawWaitBox(bufferGraphics);
 					transitionPhase = 0;
 					saveGame();
 				} else if (transitionPhase == 11) {
-					drawWaitBox(buffer);
+					drawWaitBox(bufferGraphics);
 					transitionPhase = 0;
 					midlet.exitGame();
 				}
 			} else {
-				drawWaitBox(buffer);
+				drawWaitBox(bufferGraphics);
 				++transitionPhase;
 			}
 
@@ -1188,7 +1186,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void drawCarSelect(Graphics graphics) {
 		// Each tile image holds two cars side by side, so tileWidth is half its width. carIndex /
 		// 2 picks the image and carIndex % 2 the half.
-		int tileWidth = frontImages[0].getWidth() * 2 / 4;
+		int tileWidth = frontImages[0].getWidth() / 2;
 		int left = 120 - tileWidth / 2;
 		int shift = Math.abs(swipeOffset);
 		setClipRect(0, 0, 240, 15, graphics);
@@ -1535,7 +1533,7 @@ public final class RallyGame extends Canvas implements Runnable {
 
 			if (segmentData[row][9] == 1 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
-				drawAlignedSprite(treeImages[backgroundIndex], left + -1 * grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
 				resetClip(graphics);
 			} else if (segmentData[row][9] == 2 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
@@ -1543,7 +1541,7 @@ public final class RallyGame extends Canvas implements Runnable {
 				resetClip(graphics);
 			} else if (segmentData[row][9] == 3 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
-				drawAlignedSprite(treeImages[backgroundIndex], left + -1 * grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
 				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], 36, graphics);
 				resetClip(graphics);
 			}
@@ -1693,8 +1691,8 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		int skin = opponentState[opponent][2];
-		int row;
-		if ((row = opponentOrder[order][1]) >= 0 && row < segmentCount - 1) {
+		int row = opponentOrder[order][1];
+		if (row >= 0 && row < segmentCount - 1) {
 			// Picks the scale frame from the screen row: row 0 gives frame 9 (smallest). With 27
 			// rows, row 26 gives 10 - 9 - 1 = 0.
 			int frame = 10 - row * 10 / segmentCount - 1;
@@ -1704,7 +1702,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			int y = segmentScreen[row][1] + segmentScreen[row][3] - opponentRects[skin][frame][3];
 			// Turning and wreck frames are used only at the nearest scale, except state 4, which
 			// is always drawn that way.
-			if (frame == 0 && opponentState[opponent][4] != 0 || opponentState[opponent][4] == 4 || opponentState[opponent][4] == 4) {
+			if (frame == 0 && opponentState[opponent][4] != 0 || opponentState[opponent][4] == 4) {
 				if (opponentState[opponent][4] == 1) {
 					drawSpriteRect(opponentImages[skin], x, y, opponentRects[skin][7], graphics);
 					return;
@@ -1745,7 +1743,6 @@ public final class RallyGame extends Canvas implements Runnable {
 		// down the right. 72 pixels stand for speed 500, so the tip turns a corner at 166 and 332
 		// (72 * 166 / 500 = 23).
 		int dialRange = hudRects[0][3] * 3;
-		hudPanelImage.getHeight();
 		int needleX;
 		int needleY;
 		if (speed < 166) {
@@ -1880,8 +1877,6 @@ public final class RallyGame extends Canvas implements Runnable {
 			if (popup[1] <= scrollCount) {
 				signQueue.removeElementAt(i);
 				i = 0;
-			} else {
-				signQueue.setElementAt(popup, i);
 			}
 		}
 	}
@@ -1934,7 +1929,6 @@ public final class RallyGame extends Canvas implements Runnable {
 			break;
 		}
 
-		playerScreenX = playerX;
 		playerScreenX = 120 + playerX * 240 / 480;
 		// With 27 rows, track 0 finishes at distance 1848 - 27 = 1821.
 		if (distanceTraveled >= levelLength[currentTrack] - segmentCount && gameMode != GAME_MODE_FINISHED) {
@@ -1997,7 +1991,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		// At most two rows per frame: full speed 500 adds 500 units, which is two ticks of 250.
-		distanceAccum += (long) speed;
+		distanceAccum += speed;
 		advanceTrack();
 		advanceTrack();
 	}
@@ -2045,8 +2039,7 @@ public final class RallyGame extends Canvas implements Runnable {
 					for (int step = 0; step < 2; ++step) {
 						if (opponentState[opponent][6] > tickInterval) {
 							++opponentState[opponent][1];
-							int[] state = opponentState[opponent];
-							state[6] = (int) (state[6] - tickInterval);
+							opponentState[opponent][6] -= tickInterval;
 						}
 					}
 
@@ -2238,7 +2231,6 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		segmentData[0][0] += curveShift - drift;
-		segmentData[0][1] += 0;
 		if (slopeMode == 1) {
 			if (segmentData[0][2] < slopeLimits[0]) {
 				++segmentData[0][2];
@@ -2393,8 +2385,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * the left.
 	 */
 	public static final int getOpponentContact(int opponent) {
-		long playerRow;
-		if ((playerRow = distanceTraveled + 3L) < 2L) {
+		long playerRow = distanceTraveled + 3L;
+		if (playerRow < 2L) {
 			return 0;
 		}
 
@@ -2434,8 +2426,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	 */
 	public static final void updateOpponent(int opponent) {
 		if (opponentState[opponent][4] != 4 && opponentState[opponent][4] != 3 && opponentState[opponent][4] != 5) {
-			int contact;
-			if ((contact = getOpponentContact(opponent)) == 0) {
+			int contact = getOpponentContact(opponent);
+			if (contact == 0) {
 				return;
 			}
 
@@ -2604,8 +2596,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Expiry is counted in scrollCount, which means scrolled rows, not frames.
 	 */
 	public static final void addSign(int sign) {
-		int[] popup = new int[] { sign, (int) (scrollCount + 80L) };
-		signQueue.addElement(popup);
+		signQueue.addElement(new int[] { sign, (int) (scrollCount + 80L) });
 	}
 
 	public static final void accelerate() {
@@ -3348,13 +3339,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawSoftKeys(int leftText, int rightText, Graphics graphics) {
-		if (leftSoftKeyText != leftText) {
-			leftSoftKeyText = leftText;
-		}
-
-		if (rightSoftKeyText != rightText) {
-			rightSoftKeyText = rightText;
-		}
+		leftSoftKeyText = leftText;
+		rightSoftKeyText = rightText;
 
 		if (leftSoftKeyText >= 0) {
 			drawTextInFont(leftSoftKeyText, 1, 320, 36, 0, graphics);
@@ -3378,7 +3364,6 @@ public final class RallyGame extends Canvas implements Runnable {
 	}
 
 	public static final void drawTextLines(int textId, int x, int y, int anchor, int font, Graphics graphics, Vector lines) {
-		int lineX = x;
 		int lineY = y;
 		// Bit 0x20 is Graphics.BOTTOM and 2 is VCENTER. Each line takes the font height plus 10.
 		if ((anchor & 0x20) == 32) {
@@ -3389,7 +3374,7 @@ public final class RallyGame extends Canvas implements Runnable {
 
 		for (int i = 0; i < lines.size(); ++i) {
 			int[] line = (int[]) lines.elementAt(i);
-			drawTextPart(textId, line[0], line[1], lineX, lineY, anchor, font, graphics);
+			drawTextPart(textId, line[0], line[1], x, lineY, anchor, font, graphics);
 			lineY += SpriteFont.getFontHeight(font) + 10;
 		}
 	}
@@ -3423,7 +3408,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		if (direction > 0) {
 			if (value > 9999) {
 				drawTextPart(73, value % 100000 / 10000, 1, x, y, anchor, font, graphics);
-				offset = 0 + direction * digitWidth;
+				offset = direction * digitWidth;
 			}
 
 			if (value > 999) {
@@ -3445,8 +3430,8 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		}
 
-		drawTextPart(73, value % 10, 1, x + 0, y, anchor, font, graphics);
-		int reverseOffset = 0 + direction * digitWidth;
+		drawTextPart(73, value % 10, 1, x, y, anchor, font, graphics);
+		int reverseOffset = direction * digitWidth;
 		if (value > 9) {
 			drawTextPart(73, value % 100 / 10, 1, x + reverseOffset, y, anchor, font, graphics);
 			reverseOffset += direction * digitWidth;
