@@ -681,7 +681,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		maxSpeed = 350;
 		accelStep = 9;
 		slideStep = steerStep;
-		fuelLeft = 1500;
+		fuelLeft = fuelCapacity;
 		switch (raceType) {
 		case 0:
 			currentTrack = randomInt(levelData.length);
@@ -696,7 +696,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			maxSpeed = 350 + 50 * upgradeLevels[0];
 			accelStep = 9 + 3 * upgradeLevels[2];
 			slideStep = steerStep + 4 * upgradeLevels[1];
-			fuelLeft = 1500;
+			fuelLeft = fuelCapacity;
 			break;
 		default:
 			break;
@@ -1094,7 +1094,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		case GAME_MODE_INTERMISSION:
 			drawSky(graphics);
 			drawRoad(graphics);
-			drawTextInFont(80, 120, 10, 17, 0, graphics);
+			drawTextInFont(80, 120, 10, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			drawHud(graphics);
 			break;
 		default:
@@ -1102,19 +1102,19 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		if (paused) {
-			drawTextInFont(41, 120, 20, 17, 0, graphics);
+			drawTextInFont(41, 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		}
 	}
 
 	public static final void drawSplash(Graphics graphics) {
 		if (frameCounter == 0L) {
-			graphics.drawImage(SpriteFont.loadImage("/logo.png"), 0, 0, 20);
+			graphics.drawImage(SpriteFont.loadImage("/logo.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public static final void drawLogoScreen(Graphics graphics) {
 		if (frameCounter == 0L) {
-			graphics.drawImage(SpriteFont.loadImage("/logo2.png"), 0, 0, 20);
+			graphics.drawImage(SpriteFont.loadImage("/logo2.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
 			SoundPlayer.play(5);
 		}
 	}
@@ -1138,7 +1138,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		graphics.drawRect(20, 22, 200, 16);
 
 		for (int i = 0; i < selectedLetters.size(); ++i) {
-			drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 30 + i * 15, 21, 17, 0, graphics);
+			drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 30 + i * 15, 21, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		}
 
 		// The grid is 6 columns with 28 cells: cells 0..26 add a letter and cell 27 deletes the
@@ -1159,7 +1159,7 @@ public final class RallyGame extends Canvas implements Runnable {
 					graphics.drawRect(x - 10, y, 19, 17);
 				}
 
-				drawTextPart(72, row * 6 + column, 1, x, y, 17, 0, graphics);
+				drawTextPart(72, row * 6 + column, 1, x, y, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			}
 		}
 
@@ -1168,14 +1168,14 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	public static final void drawMainMenu(Graphics graphics) {
 		resetClip(graphics);
-		graphics.drawImage(logoImage, 0, 0, 20);
+		graphics.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 		graphics.fillRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
 		graphics.setColor(8947848);
 		graphics.drawRect(30, 298, 180, SpriteFont.getFontHeight(0) + 4);
-		drawTextInFont(GameMidlet.mainMenuTexts[mainMenuIndex], 120, 300, 17, 0, graphics);
-		drawAlignedSprite(arrowsImage, 30, 303, arrowOffsets[0], 24, graphics);
-		drawAlignedSprite(arrowsImage, 211, 303, arrowOffsets[1], 20, graphics);
+		drawTextInFont(GameMidlet.mainMenuTexts[mainMenuIndex], 120, 300, Graphics.TOP | Graphics.HCENTER, 0, graphics);
+		drawAlignedSprite(arrowsImage, 30, 303, arrowOffsets[0], Graphics.TOP | Graphics.RIGHT, graphics);
+		drawAlignedSprite(arrowsImage, 211, 303, arrowOffsets[1], Graphics.TOP | Graphics.LEFT, graphics);
 	}
 
 	public static final void drawPlayMenu(Graphics graphics) {
@@ -1192,11 +1192,11 @@ public final class RallyGame extends Canvas implements Runnable {
 		setClipRect(0, 0, 240, 15, graphics);
 		setClipRect(0, 187, 240, 133, graphics);
 		if (redrawPending) {
-			graphics.drawImage(carMenuImage, 0, 320, 36);
+			graphics.drawImage(carMenuImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		resetClip(graphics);
-		graphics.drawImage(arroundImage, 0, 15, 20);
+		graphics.drawImage(arroundImage, 0, 15, Graphics.TOP | Graphics.LEFT);
 		drawTitle(GameMidlet.playMenuTexts[2], graphics);
 		// A swipe starts at ±240 and closes 8 pixels per frame, so the slide takes 30 frames.
 		// Arrow keys are ignored until it ends.
@@ -1209,13 +1209,13 @@ public final class RallyGame extends Canvas implements Runnable {
 			}
 
 			graphics.setClip(left + 240 - shift, 0, tileWidth, 320);
-			graphics.drawImage(frontImages[previous / 2], left - previous % 2 * tileWidth + 240 - shift, 177, 36);
+			graphics.drawImage(frontImages[previous / 2], left - previous % 2 * tileWidth + 240 - shift, 177, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.setClip(left - shift, 0, tileWidth, 320);
-			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth - shift, 177, 36);
+			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth - shift, 177, Graphics.BOTTOM | Graphics.LEFT);
 			swipeOffset += swipeOffset < 0 ? 8 : -8;
 		} else {
 			setClipRect(left + 1, 0, tileWidth, 320, graphics);
-			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth, 177, 36);
+			graphics.drawImage(frontImages[carIndex / 2], left - carIndex % 2 * tileWidth, 177, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		// Each of the first five flameRects frames is held for 3 frames. rightFlameTick starts at
@@ -1228,13 +1228,13 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawSpriteRect(superfireImage, 235 - flameRects[flameRects.length - 1][2], 182 - flameRects[flameRects.length - 1][3], flameRects[flameRects.length - 1], graphics);
 		leftFlameTick = (leftFlameTick + 1) % ((flameRects.length - 1) * 3);
 		rightFlameTick = (rightFlameTick + 1) % ((flameRects.length - 1) * 3);
-		drawAlignedSprite(arrowsImage, 29, 17, arrowOffsets[0], 24, graphics);
-		drawAlignedSprite(arrowsImage, 211, 17, arrowOffsets[1], 20, graphics);
-		drawText(GameMidlet.carTexts[0][carIndex], 120, 15, 17, graphics);
+		drawAlignedSprite(arrowsImage, 29, 17, arrowOffsets[0], Graphics.TOP | Graphics.RIGHT, graphics);
+		drawAlignedSprite(arrowsImage, 211, 17, arrowOffsets[1], Graphics.TOP | Graphics.LEFT, graphics);
+		drawText(GameMidlet.carTexts[0][carIndex], 120, 15, Graphics.TOP | Graphics.HCENTER, graphics);
 		if (redrawPending) {
 			for (int i = 0; i < GameMidlet.carTexts[GameMidlet.carTexts.length - 1].length; ++i) {
-				drawText(GameMidlet.carTexts[GameMidlet.carTexts.length - 2][i], 11, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 36, graphics);
-				drawText(GameMidlet.carTexts[1 + carIndex][i], 234, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, 40, graphics);
+				drawText(GameMidlet.carTexts[GameMidlet.carTexts.length - 2][i], 11, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, Graphics.BOTTOM | Graphics.LEFT, graphics);
+				drawText(GameMidlet.carTexts[1 + carIndex][i], 234, 245 + i * (SpriteFont.getFontHeight(0) + 10) - i * 4, Graphics.BOTTOM | Graphics.RIGHT, graphics);
 			}
 		}
 
@@ -1256,7 +1256,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		int left = 120 - mapImage.getWidth() / 2;
 		drawMenuBackground(graphics);
 		resetClip(graphics);
-		graphics.drawImage(mapImage, left, 17, 20);
+		graphics.drawImage(mapImage, left, 17, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(255);
 
 		for (int i = 0; i < mapPoints.length; ++i) {
@@ -1268,10 +1268,10 @@ public final class RallyGame extends Canvas implements Runnable {
 		graphics.setColor(16711680);
 		graphics.fillRect(mapPoints[trackIndex][0] - 1 + left, mapPoints[trackIndex][1] - 1 + 17, mapPoints[trackIndex][2] + 2, mapPoints[trackIndex][3] + 2);
 		drawTitle(GameMidlet.trackNames[trackIndex], graphics);
-		drawTextPart(73, 11, 1, 1, -2, 20, 0, graphics);
-		drawNumber(money, 10, -2, 20, 0, graphics);
-		drawTextInFont(88, 200, 320, 40, 0, graphics);
-		drawNumber(trackPrizes[trackIndex], 238, 320, 40, 0, graphics);
+		drawTextPart(73, 11, 1, 1, -2, Graphics.TOP | Graphics.LEFT, 0, graphics);
+		drawNumber(money, 10, -2, Graphics.TOP | Graphics.LEFT, 0, graphics);
+		drawTextInFont(88, 200, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
+		drawNumber(trackPrizes[trackIndex], 238, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
 		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
@@ -1289,7 +1289,7 @@ public final class RallyGame extends Canvas implements Runnable {
 				graphics.drawRect(55, y - 1, 130, 20);
 			}
 
-			drawTextInFont(items[i], 120, y, 17, 0, graphics);
+			drawTextInFont(items[i], 120, y, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		}
 	}
 
@@ -1304,7 +1304,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			drawSpriteRect(menuBackground, 0, menuBgRects[0][3] + i * menuBgRects[1][3], menuBgRects[1], graphics);
 		}
 
-		drawAlignedSprite(menuBackground, 0, 320, menuBgRects[2], 36, graphics);
+		drawAlignedSprite(menuBackground, 0, 320, menuBgRects[2], Graphics.BOTTOM | Graphics.LEFT, graphics);
 	}
 
 	public static final void drawAbout(Graphics graphics) {
@@ -1313,7 +1313,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		int top = (320 - SpriteFont.getFontHeight(0) * GameMidlet.aboutTexts.length) / 2;
 
 		for (int i = 0; i < GameMidlet.aboutTexts.length; ++i) {
-			drawTextInFont(GameMidlet.aboutTexts[i], 120, i * SpriteFont.getFontHeight(0) + top, 17, 0, graphics);
+			drawTextInFont(GameMidlet.aboutTexts[i], 120, i * SpriteFont.getFontHeight(0) + top, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		}
 
 		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
@@ -1327,7 +1327,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		// The last entry of settingsTexts holds the row labels; the other entries hold each row's
 		// choices.
 		for (int i = 0; i < GameMidlet.settingsTexts.length - 1; ++i) {
-			drawTextInFont(GameMidlet.settingsTexts[GameMidlet.settingsTexts.length - 1][i], 120, y, 17, 0, graphics);
+			drawTextInFont(GameMidlet.settingsTexts[GameMidlet.settingsTexts.length - 1][i], 120, y, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			int valueY = y + SpriteFont.getFontHeight(0);
 			if (i == menuSelections[GameMidlet.settingsTexts.length - 1]) {
 				resetClip(graphics);
@@ -1337,9 +1337,9 @@ public final class RallyGame extends Canvas implements Runnable {
 				graphics.drawRect(60, valueY + 1, 120, SpriteFont.getFontHeight(0) - 1);
 			}
 
-			drawTextInFont(GameMidlet.settingsTexts[i][menuSelections[i]], 120, valueY, 17, 0, graphics);
-			drawTextInFont(39, 60, valueY, 24, 0, graphics);
-			drawTextInFont(40, 182, valueY, 20, 0, graphics);
+			drawTextInFont(GameMidlet.settingsTexts[i][menuSelections[i]], 120, valueY, Graphics.TOP | Graphics.HCENTER, 0, graphics);
+			drawTextInFont(39, 60, valueY, Graphics.TOP | Graphics.RIGHT, 0, graphics);
+			drawTextInFont(40, 182, valueY, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			y = valueY + (SpriteFont.getFontHeight(0) + 5);
 			// Choosing 1 for the first setting silences sound at once.
 			if (menuSelections[0] == 1) {
@@ -1353,22 +1353,22 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void drawUpgrades(Graphics graphics) {
 		drawMenuBackground(graphics);
 		drawTitle(GameMidlet.tournamentMenuTexts[2], graphics);
-		drawAlignedSprite(nitroImage, 120, 50, upgradeRects[upgradeRects.length - 1], 17, graphics);
-		drawAlignedSprite(nitroImage, 120, 50 + upgradeRects[upgradeRects.length - 1][3] / 2 + 1, upgradeRects[upgradeIndex], 3, graphics);
-		drawAlignedSprite(arrowsImage, 40, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[0], 3, graphics);
-		drawAlignedSprite(arrowsImage, 200, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[1], 3, graphics);
-		drawText(GameMidlet.upgradeTexts[upgradeIndex], 120, 280, 33, graphics);
+		drawAlignedSprite(nitroImage, 120, 50, upgradeRects[upgradeRects.length - 1], Graphics.TOP | Graphics.HCENTER, graphics);
+		drawAlignedSprite(nitroImage, 120, 50 + upgradeRects[upgradeRects.length - 1][3] / 2 + 1, upgradeRects[upgradeIndex], Graphics.VCENTER | Graphics.HCENTER, graphics);
+		drawAlignedSprite(arrowsImage, 40, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[0], Graphics.VCENTER | Graphics.HCENTER, graphics);
+		drawAlignedSprite(arrowsImage, 200, 50 + upgradeRects[upgradeRects.length - 1][3] / 2, arrowOffsets[1], Graphics.VCENTER | Graphics.HCENTER, graphics);
+		drawText(GameMidlet.upgradeTexts[upgradeIndex], 120, 280, Graphics.BOTTOM | Graphics.HCENTER, graphics);
 		if (upgradeLevels[upgradeIndex] > 0) {
-			drawTextPart(73, upgradeLevels[upgradeIndex], 1, 125 - upgradeRects[upgradeRects.length - 1][3] / 2 + 4, 55, 20, 0, graphics);
+			drawTextPart(73, upgradeLevels[upgradeIndex], 1, 125 - upgradeRects[upgradeRects.length - 1][3] / 2 + 4, 55, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		}
 
-		drawTextPart(73, 11, 1, 1, 0, 20, 0, graphics);
+		drawTextPart(73, 11, 1, 1, 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		// Shows money minus the price of the chosen track, which is the amount available for
 		// upgrades.
-		drawNumber(money - trackPrizes[currentTrack], 10, 0, 20, 0, graphics);
+		drawNumber(money - trackPrizes[currentTrack], 10, 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length) {
-			drawTextPart(73, 11, 1, 100, 245, 20, 0, graphics);
-			drawNumber(upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]], 120, 245, 17, 0, graphics);
+			drawTextPart(73, 11, 1, 100, 245, Graphics.TOP | Graphics.LEFT, 0, graphics);
+			drawNumber(upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]], 120, 245, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			drawSoftKeys(GameMidlet.softKeyTexts[4], GameMidlet.softKeyTexts[2], graphics);
 			return;
 		}
@@ -1382,43 +1382,43 @@ public final class RallyGame extends Canvas implements Runnable {
 		graphics.fillRect(20, 80, 200, 160);
 		graphics.setColor(16645629);
 		graphics.drawRect(20, 80, 200, 160);
-		drawTextInFont(115, 120, 160, 3, 0, graphics);
+		drawTextInFont(115, 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics);
 	}
 
 	public static final void drawHelpScreen(Graphics graphics) {
 		drawMenuBackground(graphics);
 		drawTitle(GameMidlet.mainMenuTexts[4], graphics);
-		drawTextInFont(GameMidlet.helpTexts[GameMidlet.helpTexts.length - 1][helpPageIndex], 120, 20, 17, 0, graphics);
+		drawTextInFont(GameMidlet.helpTexts[GameMidlet.helpTexts.length - 1][helpPageIndex], 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		switch (helpPageIndex) {
 		case 0: {
 			int top = 10 + (320 - (SpriteFont.getFontHeight(0) + 10) * GameMidlet.helpTexts[helpPageIndex].length) / 2;
 
 			for (int i = 0; i < GameMidlet.helpTexts[helpPageIndex].length; ++i) {
-				drawTextInFont(GameMidlet.helpTexts[helpPageIndex][i], 120, i * (SpriteFont.getFontHeight(0) + 10) + top, 17, 0, graphics);
+				drawTextInFont(GameMidlet.helpTexts[helpPageIndex][i], 120, i * (SpriteFont.getFontHeight(0) + 10) + top, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			}
 			break;
 		}
 		case 1:
-			drawAlignedSprite(hudPartsImage, 120, 170, hudRects[0], 33, graphics);
-			drawTextInFont(GameMidlet.helpTexts[helpPageIndex][0], 120, 172, 17, 0, graphics);
+			drawAlignedSprite(hudPartsImage, 120, 170, hudRects[0], Graphics.BOTTOM | Graphics.HCENTER, graphics);
+			drawTextInFont(GameMidlet.helpTexts[helpPageIndex][0], 120, 172, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			resetClip(graphics);
 			graphics.setColor(16777215);
 			graphics.drawLine(120, 170 - hudRects[0][3] / 2, 120 - hudRects[0][2] / 2 + 2, 162);
 			break;
 		case 2:
-			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, 3, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
+			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
 			break;
 		case 3:
-			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, 3, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
+			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
 			break;
 		case 4:
-			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, 3, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
+			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
 			break;
 		case 5:
-			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, 3, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
+			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
 			break;
 		case 6:
-			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, 3, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
+			drawTextLines(GameMidlet.helpTexts[helpPageIndex][0], 120, 160, Graphics.VCENTER | Graphics.HCENTER, 0, graphics, SpriteFont.wrapText(GameMidlet.helpTexts[helpPageIndex][0], 220, 0));
 			break;
 		default:
 			break;
@@ -1432,17 +1432,17 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawTitle(GameMidlet.mainMenuTexts[2], graphics);
 
 		for (int place = 0; place < GameMidlet.opponentNames.length + 1; ++place) {
-			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
-			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
+			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			if (highScores[place][0] == GameMidlet.opponentNames.length) {
 				for (int i = 0; i < selectedLetters.size(); ++i) {
-					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				}
 			} else {
-				drawTextInFont(GameMidlet.opponentNames[highScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+				drawTextInFont(GameMidlet.opponentNames[highScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			}
 
-			drawNumber(highScores[place][1], 210, place * (SpriteFont.getFontHeight(0) + 15) + 30, 24, 0, graphics);
+			drawNumber(highScores[place][1], 210, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.RIGHT, 0, graphics);
 		}
 
 		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
@@ -1453,17 +1453,17 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawTitle(87, graphics);
 
 		for (int place = 0; place < GameMidlet.opponentNames.length + 1; ++place) {
-			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
-			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
+			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			if (roundScores[place][0] == GameMidlet.opponentNames.length) {
 				for (int i = 0; i < selectedLetters.size(); ++i) {
-					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				}
 			} else {
-				drawTextInFont(GameMidlet.opponentNames[roundScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, 20, 0, graphics);
+				drawTextInFont(GameMidlet.opponentNames[roundScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			}
 
-			drawNumber(roundScores[place][1], 230, place * (SpriteFont.getFontHeight(0) + 15) + 30, 24, 0, graphics);
+			drawNumber(roundScores[place][1], 230, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.RIGHT, 0, graphics);
 		}
 
 		drawSoftKeys(-1, GameMidlet.softKeyTexts[8], graphics);
@@ -1481,8 +1481,8 @@ public final class RallyGame extends Canvas implements Runnable {
 			groundScrollX += groundImage.getWidth();
 		}
 
-		graphics.drawImage(groundImage, groundScrollX, horizonY, 36);
-		graphics.drawImage(groundImage, groundScrollX, horizonY, 40);
+		graphics.drawImage(groundImage, groundScrollX, horizonY, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(groundImage, groundScrollX, horizonY, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	/**
@@ -1533,16 +1533,16 @@ public final class RallyGame extends Canvas implements Runnable {
 
 			if (segmentData[row][9] == 1 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
-				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], Graphics.BOTTOM | Graphics.LEFT, graphics);
 				resetClip(graphics);
 			} else if (segmentData[row][9] == 2 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
-				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], 36, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], Graphics.BOTTOM | Graphics.LEFT, graphics);
 				resetClip(graphics);
 			} else if (segmentData[row][9] == 3 && segmentData[row][5] != 2) {
 				int grade = row * 7 / segmentCount;
-				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], 36, graphics);
-				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], 36, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left - grade * 3 - 40, rowY, treeRects[backgroundIndex][grade], Graphics.BOTTOM | Graphics.LEFT, graphics);
+				drawAlignedSprite(treeImages[backgroundIndex], left + width + 10, rowY, treeRects[backgroundIndex][grade], Graphics.BOTTOM | Graphics.LEFT, graphics);
 				resetClip(graphics);
 			}
 
@@ -1732,10 +1732,10 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	public static final void drawHud(Graphics graphics) {
 		resetClip(graphics);
-		graphics.drawImage(hudPanelImage, 0, 320, 36);
-		drawAlignedSprite(hudPartsImage, 0, 320 - hudPanelImage.getHeight(), hudRects[0], 36, graphics);
+		graphics.drawImage(hudPanelImage, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+		drawAlignedSprite(hudPartsImage, 0, 320 - hudPanelImage.getHeight(), hudRects[0], Graphics.BOTTOM | Graphics.LEFT, graphics);
 		drawSpriteRect(hudPartsImage, 0, 0, hudRects[1], graphics);
-		drawAlignedSprite(hudPartsImage, 240, 0, hudRects[2], 24, graphics);
+		drawAlignedSprite(hudPartsImage, 240, 0, hudRects[2], Graphics.TOP | Graphics.RIGHT, graphics);
 		resetClip(graphics);
 		graphics.setColor(16777215);
 		setClipRect(3, 320 - hudRects[0][3] + 3 - hudPanelImage.getHeight(), hudRects[0][2] - 6, hudRects[0][3] - 8, graphics);
@@ -1757,27 +1757,27 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 
 		graphics.drawLine(hudRects[0][2] >> 1, 320 - (hudRects[0][3] >> 1) - hudPanelImage.getHeight(), needleX, needleY);
-		drawNumber(playerPosition + 1, hudRects[1][2] - 5, 1, 24, 1, graphics);
-		drawNumber(fuelLeft / 10, 240 - hudRects[2][2] + 3, 1, 20, 1, graphics);
+		drawNumber(playerPosition + 1, hudRects[1][2] - 5, 1, Graphics.TOP | Graphics.RIGHT, 1, graphics);
+		drawNumber(fuelLeft / 10, 240 - hudRects[2][2] + 3, 1, Graphics.TOP | Graphics.LEFT, 1, graphics);
 		if (gameMode != GAME_MODE_COUNTDOWN && gameMode != GAME_MODE_FINISHED) {
-			drawAlignedSprite(hudPartsImage, 240, 318 - hudPanelImage.getHeight(), hudRects[3], 40, graphics);
+			drawAlignedSprite(hudPartsImage, 240, 318 - hudPanelImage.getHeight(), hudRects[3], Graphics.BOTTOM | Graphics.RIGHT, graphics);
 			// Rows left, in tens.
-			drawNumber((int) ((levelLength[currentTrack] - rowCounter) / 10L), 238, 316 - hudPanelImage.getHeight(), 40, 1, graphics);
+			drawNumber((int) ((levelLength[currentTrack] - rowCounter) / 10L), 238, 316 - hudPanelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT, 1, graphics);
 		}
 	}
 
 	public static final void drawGoCountdown(Graphics graphics) {
 		resetClip(graphics);
-		graphics.drawImage(goImage, 240, 320 - hudPanelImage.getHeight(), 40);
+		graphics.drawImage(goImage, 240, 320 - hudPanelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 		// startCountdown counts frames. Each digit 5..0 shows for 5 frames, the go text for frames
 		// 30..34, and the race starts at 35. Pausing freezes the count.
 		if (startCountdown / 5 <= 5) {
-			drawTextPart(73, 5 - startCountdown / 5, 1, 246 - goImage.getWidth() + 11, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
+			drawTextPart(73, 5 - startCountdown / 5, 1, 246 - goImage.getWidth() + 11, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER, 0, graphics);
 		} else {
-			drawTextInFont(90, 240 - goImage.getWidth() + 17, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), 3, 0, graphics);
+			drawTextInFont(90, 240 - goImage.getWidth() + 17, 319 - goImage.getHeight() + 13 - hudPanelImage.getHeight(), Graphics.VCENTER | Graphics.HCENTER, 0, graphics);
 		}
 
-		drawTextInFont(GameMidlet.trackNames[currentTrack], 120, 10, 17, 0, graphics);
+		drawTextInFont(GameMidlet.trackNames[currentTrack], 120, 10, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		if (!paused) {
 			++startCountdown;
 		}
@@ -1798,27 +1798,27 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawTextInFont(89, 120, 20, 17, 0, graphics);
+			drawTextInFont(89, 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 		} else if (raceType == 1) {
-			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), 40);
+			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 			int boxX = 120 - SpriteFont.getTextWidth(0, 85) / 2 - 5;
 			int boxWidth = SpriteFont.getTextWidth(0, 85) + 4 + 16;
 			graphics.setColor(0);
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawTextInFont(85, 120, 20, 17, 0, graphics);
-			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, 20, 0, graphics);
+			drawTextInFont(85, 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
+			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		} else if (raceType == 2) {
-			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), 40);
+			graphics.drawImage(finishImage, 240, 320 - hudPanelImage.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
 			int boxX = 120 - SpriteFont.getTextWidth(0, 85) / 2 - 5;
 			int boxWidth = SpriteFont.getTextWidth(0, 85) + 4 + 16;
 			graphics.setColor(0);
 			graphics.fillRect(boxX, 20, boxWidth, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(boxX, 20, boxWidth, boxHeight);
-			drawTextInFont(85, 120, 20, 17, 0, graphics);
-			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, 20, 0, graphics);
+			drawTextInFont(85, 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
+			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			resetClip(graphics);
 			int bonusX = 120 - SpriteFont.getTextWidth(0, 86) / 2 - 15;
 			int bonusWidth = 10 + SpriteFont.getTextWidth(0, 86) + 10 + (lastRoundBonus < 10 ? 0 : lastRoundBonus < 100 ? 1 : lastRoundBonus < 1000 ? 2 : lastRoundBonus < 10000 ? 3 : 4) * 6;
@@ -1826,8 +1826,8 @@ public final class RallyGame extends Canvas implements Runnable {
 			graphics.fillRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
 			graphics.setColor(8947848);
 			graphics.drawRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
-			drawTextInFont(86, 110, 50, 17, 0, graphics);
-			drawNumber(lastRoundBonus, 120 + SpriteFont.getTextWidth(0, 86) / 2 - 10, 50, 20, 0, graphics);
+			drawTextInFont(86, 110, 50, Graphics.TOP | Graphics.HCENTER, 0, graphics);
+			drawNumber(lastRoundBonus, 120 + SpriteFont.getTextWidth(0, 86) / 2 - 10, 50, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			if (playerPosition < 3) {
 				// The loop reaches the last track only if every other track is already completed
 				// and the current one is not. So these notes appear when this race completes the
@@ -1841,7 +1841,7 @@ public final class RallyGame extends Canvas implements Runnable {
 						graphics.fillRect(noteX, 60, noteWidth, boxHeight);
 						graphics.setColor(8947848);
 						graphics.drawRect(noteX, 60, noteWidth, boxHeight);
-						drawTextInFont(113, 120, 60, 17, 0, graphics);
+						drawTextInFont(113, 120, 60, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 						resetClip(graphics);
 						int secondX = 120 - SpriteFont.getTextWidth(0, 114) / 2 - 2;
 						int secondWidth = SpriteFont.getTextWidth(0, 114) + 4;
@@ -1849,7 +1849,7 @@ public final class RallyGame extends Canvas implements Runnable {
 						graphics.fillRect(secondX, 75, secondWidth, boxHeight);
 						graphics.setColor(8947848);
 						graphics.drawRect(secondX, 75, secondWidth, boxHeight);
-						drawTextInFont(114, 120, 75, 17, 0, graphics);
+						drawTextInFont(114, 120, 75, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 					}
 				}
 			}
@@ -1871,7 +1871,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		for (int i = 0; i < signQueue.size(); ++i) {
 			int[] popup = (int[]) signQueue.elementAt(i);
 			if (pitTimer < 0 || popup[0] != 0) {
-				drawAlignedSprite(signsImage, 120 + (-signQueue.size() / 2 + i) * signRects[popup[0]][2] + (signQueue.size() - 1) % 2 * signRects[popup[0]][2] / 2, 15, signRects[popup[0]], 17, graphics);
+				drawAlignedSprite(signsImage, 120 + (-signQueue.size() / 2 + i) * signRects[popup[0]][2] + (signQueue.size() - 1) % 2 * signRects[popup[0]][2] / 2, 15, signRects[popup[0]], Graphics.TOP | Graphics.HCENTER, graphics);
 			}
 
 			if (popup[1] <= scrollCount) {
@@ -3343,16 +3343,16 @@ public final class RallyGame extends Canvas implements Runnable {
 		rightSoftKeyText = rightText;
 
 		if (leftSoftKeyText >= 0) {
-			drawTextInFont(leftSoftKeyText, 1, 320, 36, 0, graphics);
+			drawTextInFont(leftSoftKeyText, 1, 320, Graphics.BOTTOM | Graphics.LEFT, 0, graphics);
 		}
 
 		if (rightSoftKeyText >= 0) {
-			drawTextInFont(rightSoftKeyText, 239, 320, 40, 0, graphics);
+			drawTextInFont(rightSoftKeyText, 239, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
 		}
 	}
 
 	public static final void drawTitle(int textId, Graphics graphics) {
-		drawTextInFont(textId, 239, -2, 24, 0, graphics);
+		drawTextInFont(textId, 239, -2, Graphics.TOP | Graphics.RIGHT, 0, graphics);
 	}
 
 	public static final void drawText(int textId, int x, int y, int anchor, Graphics graphics) {
@@ -3365,10 +3365,10 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	public static final void drawTextLines(int textId, int x, int y, int anchor, int font, Graphics graphics, Vector lines) {
 		int lineY = y;
-		// Bit 0x20 is Graphics.BOTTOM and 2 is VCENTER. Each line takes the font height plus 10.
-		if ((anchor & 0x20) == 32) {
+		// Each line takes the font height plus 10.
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			lineY -= lines.size() * (SpriteFont.getFontHeight(font) + 10);
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			lineY -= lines.size() * (SpriteFont.getFontHeight(font) + 10) / 2;
 		}
 
@@ -3385,14 +3385,14 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	/**
 	 * Prints 0..99999 from digit sprites (text 73, part index = digit). Negatives print 0, and
-	 * digits beyond the fifth are dropped. Anchor bit 8 (Graphics.RIGHT) lays the digits right to
-	 * left from x.
+	 * digits beyond the fifth are dropped. Anchor Graphics.RIGHT lays the digits right to left
+	 * from x.
 	 */
 	public static final void drawNumber(int value, int x, int y, int anchor, int font, Graphics graphics) {
 		int digitWidth = font == 0 ? 9 : 8;
 		int offset = 0;
 		int direction = 1;
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			direction = -1;
 		}
 
@@ -3461,23 +3461,23 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		}
 
-		graphics.drawImage(image, x - rect[0], y - rect[1], 20);
+		graphics.drawImage(image, x - rect[0], y - rect[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
 	 * Like drawSpriteRect, but applies the anchor itself, because the sheet is always drawn with
-	 * TOP|LEFT (20).
+	 * Graphics.TOP | Graphics.LEFT.
 	 */
 	public static final void drawAlignedSprite(Image image, int x, int y, int[] rect, int anchor, Graphics graphics) {
-		if ((anchor & 8) == 8) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= rect[2];
-		} else if ((anchor & 1) == 1) {
+		} else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= rect[2] >> 1;
 		}
 
-		if ((anchor & 0x20) == 32) {
+		if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			y -= rect[3];
-		} else if ((anchor & 2) == 2) {
+		} else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			y -= rect[3] >> 1;
 		}
 
@@ -3485,7 +3485,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		}
 
-		graphics.drawImage(image, x - rect[0], y - rect[1], 20);
+		graphics.drawImage(image, x - rect[0], y - rect[1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
