@@ -131,7 +131,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		{ 0, 0, 240, 24 }, { 0, 25, 240, 21 }, { 0, 47, 240, 24 }
 	};
 	/**
-	 * One marker per track index, in the same order as trackPrizes, trackCompleted and levelData.
+	 * One marker per track index, in the same order as trackPrices, trackCompleted and levelData.
 	 * Coordinates are relative to the map image, which is drawn at y 17.
 	 */
 	public static final int[][] mapPoints = new int[][] {
@@ -316,7 +316,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * value plus one.
 	 */
 	public static int playerPosition = 0;
-	public static int lastRoundBonus = 0;
+	public static int lastPrize = 0;
 	/**
 	 * One unit is burned per scrolled row and the HUD shows tenths. A full tank covers 1500 rows,
 	 * which is less than any levelLength (1754..1987), so a pit stop is needed to finish.
@@ -446,7 +446,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Price charged after each tournament race on the track, and the base of the prizes. First
 	 * place gets (price + 100) * 2, second price + 100, third half of that.
 	 */
-	public static int[] trackPrizes = new int[] {
+	public static int[] trackPrices = new int[] {
 		100, 1000, 200, 1500, 800, 700, 500, 5000, 0, 300
 	};
 	public static int[] trackDifficulty = new int[] {
@@ -488,7 +488,7 @@ public final class RallyGame extends Canvas implements Runnable {
 	 * Tournament totals as {racer, points}. A racer equal to opponentNames.length is drawn with
 	 * the player's letters. Only the first opponentCount + 1 entries are updated.
 	 */
-	public static int[][] highScores = new int[8][2];
+	public static int[][] standings = new int[8][2];
 	/**
 	 * {racer, prize} of the last race, in finishing order.
 	 */
@@ -872,13 +872,13 @@ public final class RallyGame extends Canvas implements Runnable {
 				roundScores[place][0] = opponentOrder[place][0];
 				switch (place) {
 				case 0:
-					roundScores[place][1] = (trackPrizes[currentTrack] + 100) * 2;
+					roundScores[place][1] = (trackPrices[currentTrack] + 100) * 2;
 					break;
 				case 1:
-					roundScores[place][1] = trackPrizes[currentTrack] + 100;
+					roundScores[place][1] = trackPrices[currentTrack] + 100;
 					break;
 				case 2:
-					roundScores[place][1] = (trackPrizes[currentTrack] + 100) / 2;
+					roundScores[place][1] = (trackPrices[currentTrack] + 100) / 2;
 					break;
 				default:
 					roundScores[place][1] = 0;
@@ -887,18 +887,18 @@ public final class RallyGame extends Canvas implements Runnable {
 
 				// Racer id opponentCount is the player; only the player's prize goes into money.
 				if (roundScores[place][0] == opponentCount) {
-					lastRoundBonus = roundScores[place][1];
+					lastPrize = roundScores[place][1];
 				}
 			}
 
-			money += lastRoundBonus;
-			// Adds each racer's prize to its highScores entry, then swaps entries into order by
+			money += lastPrize;
+			// Adds each racer's prize to its standings entry, then swaps entries into order by
 			// points, highest first.
 			if (raceType == 2) {
 				for (int place = 0; place < opponentCount + 1; ++place) {
 					for (int entry = 0; entry < opponentCount + 1; ++entry) {
-						if (highScores[entry][0] == roundScores[place][0]) {
-							highScores[entry][1] += roundScores[place][1];
+						if (standings[entry][0] == roundScores[place][0]) {
+							standings[entry][1] += roundScores[place][1];
 							break;
 						}
 					}
@@ -906,20 +906,20 @@ public final class RallyGame extends Canvas implements Runnable {
 
 				for (int first = 0; first < opponentCount + 1; ++first) {
 					for (int second = first; second < opponentCount + 1; ++second) {
-						if (highScores[first][1] < highScores[second][1]) {
-							int score = highScores[first][1];
-							highScores[first][1] = highScores[second][1];
-							highScores[second][1] = score;
-							int racer = highScores[first][0];
-							highScores[first][0] = highScores[second][0];
-							highScores[second][0] = racer;
+						if (standings[first][1] < standings[second][1]) {
+							int score = standings[first][1];
+							standings[first][1] = standings[second][1];
+							standings[second][1] = score;
+							int racer = standings[first][0];
+							standings[first][0] = standings[second][0];
+							standings[second][0] = racer;
 						}
 					}
 				}
 
 				// The track price is taken only now. The track map and upgrade screens hold that
 				// amount back in advance.
-				money -= trackPrizes[currentTrack];
+				money -= trackPrices[currentTrack];
 				// A tournament is now in progress. transitionPhase 1 makes paint save the game
 				// over the next two frames.
 				tournamentInProgress = 1;
@@ -1029,7 +1029,7 @@ public final class RallyGame extends Canvas implements Runnable {
 				drawNameEntry(bufferGraphics);
 				break;
 			case MODE_HIGH_SCORES:
-				drawScoreList(bufferGraphics);
+				drawStandings(bufferGraphics);
 				break;
 			case MODE_ROUND_RESULTS:
 				transitionPhase = 0;
@@ -1088,7 +1088,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		case GAME_MODE_FINISHED:
 			drawSky(graphics);
 			drawRoad(graphics);
-			drawFinishMenu(graphics);
+			drawFinishScreen(graphics);
 			drawHud(graphics);
 			break;
 		case GAME_MODE_INTERMISSION:
@@ -1271,7 +1271,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawTextPart(73, 11, 1, 1, -2, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		drawNumber(money, 10, -2, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		drawTextInFont(88, 200, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
-		drawNumber(trackPrizes[trackIndex], 238, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
+		drawNumber(trackPrices[trackIndex], 238, 320, Graphics.BOTTOM | Graphics.RIGHT, 0, graphics);
 		drawSoftKeys(GameMidlet.softKeyTexts[1], -1, graphics);
 	}
 
@@ -1365,7 +1365,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawTextPart(73, 11, 1, 1, 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		// Shows money minus the price of the chosen track, which is the amount available for
 		// upgrades.
-		drawNumber(money - trackPrizes[currentTrack], 10, 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
+		drawNumber(money - trackPrices[currentTrack], 10, 0, Graphics.TOP | Graphics.LEFT, 0, graphics);
 		if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length) {
 			drawTextPart(73, 11, 1, 100, 245, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			drawNumber(upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]], 120, 245, Graphics.TOP | Graphics.HCENTER, 0, graphics);
@@ -1427,22 +1427,22 @@ public final class RallyGame extends Canvas implements Runnable {
 		drawSoftKeys(GameMidlet.softKeyTexts[5], GameMidlet.softKeyTexts[2], graphics);
 	}
 
-	public static final void drawScoreList(Graphics graphics) {
+	public static final void drawStandings(Graphics graphics) {
 		drawMenuBackground(graphics);
 		drawTitle(GameMidlet.mainMenuTexts[2], graphics);
 
 		for (int place = 0; place < GameMidlet.opponentNames.length + 1; ++place) {
 			drawTextPart(73, place + 1, 1, 10, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			drawTextPart(73, 10, 1, 16, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
-			if (highScores[place][0] == GameMidlet.opponentNames.length) {
+			if (standings[place][0] == GameMidlet.opponentNames.length) {
 				for (int i = 0; i < selectedLetters.size(); ++i) {
 					drawTextPart(72, ((Integer) selectedLetters.elementAt(i)).intValue(), 1, 22 + i * 15, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 				}
 			} else {
-				drawTextInFont(GameMidlet.opponentNames[highScores[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
+				drawTextInFont(GameMidlet.opponentNames[standings[place][0]], 22, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			}
 
-			drawNumber(highScores[place][1], 210, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.RIGHT, 0, graphics);
+			drawNumber(standings[place][1], 210, place * (SpriteFont.getFontHeight(0) + 15) + 30, Graphics.TOP | Graphics.RIGHT, 0, graphics);
 		}
 
 		drawSoftKeys(-1, GameMidlet.softKeyTexts[2], graphics);
@@ -1788,7 +1788,7 @@ public final class RallyGame extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void drawFinishMenu(Graphics graphics) {
+	public static final void drawFinishScreen(Graphics graphics) {
 		resetClip(graphics);
 		int boxHeight = SpriteFont.getFontHeight(0) + 2;
 		if (raceType == 0) {
@@ -1820,14 +1820,14 @@ public final class RallyGame extends Canvas implements Runnable {
 			drawTextInFont(85, 120, 20, Graphics.TOP | Graphics.HCENTER, 0, graphics);
 			drawNumber(playerPosition + 1, 120 + SpriteFont.getTextWidth(0, 85) / 2 + 5, 20, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			resetClip(graphics);
-			int bonusX = 120 - SpriteFont.getTextWidth(0, 86) / 2 - 15;
-			int bonusWidth = 10 + SpriteFont.getTextWidth(0, 86) + 10 + (lastRoundBonus < 10 ? 0 : lastRoundBonus < 100 ? 1 : lastRoundBonus < 1000 ? 2 : lastRoundBonus < 10000 ? 3 : 4) * 6;
+			int prizeX = 120 - SpriteFont.getTextWidth(0, 86) / 2 - 15;
+			int prizeWidth = 10 + SpriteFont.getTextWidth(0, 86) + 10 + (lastPrize < 10 ? 0 : lastPrize < 100 ? 1 : lastPrize < 1000 ? 2 : lastPrize < 10000 ? 3 : 4) * 6;
 			graphics.setColor(0);
-			graphics.fillRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
+			graphics.fillRect(prizeX - 10, 50, prizeWidth + 25, boxHeight);
 			graphics.setColor(8947848);
-			graphics.drawRect(bonusX - 10, 50, bonusWidth + 25, boxHeight);
+			graphics.drawRect(prizeX - 10, 50, prizeWidth + 25, boxHeight);
 			drawTextInFont(86, 110, 50, Graphics.TOP | Graphics.HCENTER, 0, graphics);
-			drawNumber(lastRoundBonus, 120 + SpriteFont.getTextWidth(0, 86) / 2 - 10, 50, Graphics.TOP | Graphics.LEFT, 0, graphics);
+			drawNumber(lastPrize, 120 + SpriteFont.getTextWidth(0, 86) / 2 - 10, 50, Graphics.TOP | Graphics.LEFT, 0, graphics);
 			if (playerPosition < 3) {
 				// The loop reaches the last track only if every other track is already completed
 				// and the current one is not. So these notes appear when this race completes the
@@ -3167,7 +3167,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		case MODE_TRACK_MAP:
 			// The track's price must be affordable before it can be chosen.
-			if (money < trackPrizes[trackIndex]) {
+			if (money < trackPrices[trackIndex]) {
 				return;
 			}
 
@@ -3177,7 +3177,7 @@ public final class RallyGame extends Canvas implements Runnable {
 			return;
 		case MODE_UPGRADES:
 			// Upgrades may not eat into the price of the selected track.
-			if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length && money - trackPrizes[currentTrack] >= upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]]) {
+			if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length && money - trackPrices[currentTrack] >= upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]]) {
 				money -= upgradeCosts[upgradeIndex][upgradeLevels[upgradeIndex]];
 				++upgradeLevels[upgradeIndex];
 				return;
@@ -3574,9 +3574,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			output.write(upgradeLevels);
 			output.write(trackCompleted);
 
-			for (int i = 0; i < highScores.length; ++i) {
-				output.writeInt(highScores[i][0]);
-				output.writeInt(highScores[i][1]);
+			for (int i = 0; i < standings.length; ++i) {
+				output.writeInt(standings[i][0]);
+				output.writeInt(standings[i][1]);
 			}
 
 			output.writeInt(selectedLetters.size());
@@ -3598,8 +3598,8 @@ public final class RallyGame extends Canvas implements Runnable {
 	public static final void loadGame() {
 		// Default table: each racer id once with 0 points. It is kept when no save exists.
 		for (int i = 0; i < opponentCount + 1; ++i) {
-			highScores[i][0] = i;
-			highScores[i][1] = 0;
+			standings[i][0] = i;
+			standings[i][1] = 0;
 		}
 
 		try {
@@ -3628,9 +3628,9 @@ public final class RallyGame extends Canvas implements Runnable {
 			input.read(upgradeLevels);
 			input.read(trackCompleted);
 
-			for (int i = 0; i < highScores.length; ++i) {
-				highScores[i][0] = input.readInt();
-				highScores[i][1] = input.readInt();
+			for (int i = 0; i < standings.length; ++i) {
+				standings[i][0] = input.readInt();
+				standings[i][1] = input.readInt();
 			}
 
 			int letterCount = input.readInt();
@@ -3661,8 +3661,8 @@ public final class RallyGame extends Canvas implements Runnable {
 
 	public static final void resetGameData() {
 		for (int i = 0; i < opponentCount + 1; ++i) {
-			highScores[i][0] = i;
-			highScores[i][1] = 0;
+			standings[i][0] = i;
+			standings[i][1] = 0;
 		}
 
 		for (int i = 0; i < upgradeLevels.length; ++i) {

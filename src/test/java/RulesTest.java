@@ -35,14 +35,14 @@ public class RulesTest {
 		int[] order = { 2, 0, 6, 1, 3, 4, 5 };
 		for (int place = 0; place < 7; ++place) {
 			RallyGame.opponentOrder[place][0] = order[place];
-			RallyGame.highScores[place][0] = place;
-			RallyGame.highScores[place][1] = place == 1 ? 250 : 0;
+			RallyGame.standings[place][0] = place;
+			RallyGame.standings[place][1] = place == 1 ? 250 : 0;
 		}
 		RallyGame.money = 100;
 		RallyGame.setGameMode(RallyGame.GAME_MODE_FINISHED);
 		assertEquals("[[2, 400], [0, 200], [6, 100], [1, 0], [3, 0], [4, 0], [5, 0]]", java.util.Arrays.deepToString(RallyGame.roundScores));
 		assertEquals(100 + 100 - 100, RallyGame.money);
-		assertEquals("[[2, 400], [1, 250], [0, 200], [6, 100]]", java.util.Arrays.deepToString(java.util.Arrays.copyOf(RallyGame.highScores, 4)));
+		assertEquals("[[2, 400], [1, 250], [0, 200], [6, 100]]", java.util.Arrays.deepToString(java.util.Arrays.copyOf(RallyGame.standings, 4)));
 	}
 
 	/**

@@ -22,7 +22,7 @@ public class SaveLoadTest {
 		RallyGame.difficultySetting = 0;
 		RallyGame.upgradeLevels[1] = 3;
 		RallyGame.trackCompleted[7] = 1;
-		RallyGame.highScores[2][1] = 77;
+		RallyGame.standings[2][1] = 77;
 		RallyGame.saveGame();
 		String saved = state();
 		RallyGame.currentTrack = 0;
@@ -48,7 +48,7 @@ public class SaveLoadTest {
 	private static String state() {
 		return RallyGame.currentTrack + " " + RallyGame.money + " " + RallyGame.carSkinIndex + " " + RallyGame.soundSetting + " "
 				+ RallyGame.vibrationSetting + " " + RallyGame.difficultySetting + " " + java.util.Arrays.toString(RallyGame.upgradeLevels) + " "
-				+ java.util.Arrays.toString(RallyGame.trackCompleted) + " " + java.util.Arrays.deepToString(RallyGame.highScores) + " "
+				+ java.util.Arrays.toString(RallyGame.trackCompleted) + " " + java.util.Arrays.deepToString(RallyGame.standings) + " "
 				+ RallyGame.selectedLetters;
 	}
 }

@@ -18,7 +18,7 @@ public class StandingsTest {
 		Game.mainMenu(2);
 		assertEquals(RallyGame.MODE_HIGH_SCORES, RallyGame.currentMode);
 		Game.sleep(100);
-		assertEquals(6, RallyGame.highScores[6][0]);
+		assertEquals(6, RallyGame.standings[6][0]);
 		// Nine letters reach past x 100; the rivals' names are shorter.
 		assertEquals(true, textInRow(6) > 0);
 		assertEquals(0, textInRow(0));

@@ -13,11 +13,11 @@ public class TournamentTest {
 		Game.toMainMenu();
 		RallyGame.money = 5000;
 		RallyGame.upgradeLevels[0] = 2;
-		RallyGame.highScores[0][1] = 999;
+		RallyGame.standings[0][1] = 999;
 		Game.newTournament();
 		assertEquals(100, RallyGame.money);
 		assertEquals(0, RallyGame.upgradeLevels[0]);
-		assertEquals(0, RallyGame.highScores[0][1]);
+		assertEquals(0, RallyGame.standings[0][1]);
 		Game.waitFor("the save", () -> Game.savedInt(3) == 100, 2000);
 		Game.press(Game.SELECT);
 		assertEquals(RallyGame.MODE_GAME, RallyGame.currentMode);
@@ -33,8 +33,8 @@ public class TournamentTest {
 		Game.holdUntil(Game.UP, "the finish", () -> RallyGame.gameMode == RallyGame.GAME_MODE_FINISHED, 10000);
 		assertEquals(0, RallyGame.playerPosition);
 		assertEquals(100 + 400 - 100, RallyGame.money);
-		assertEquals(6, RallyGame.highScores[0][0]);
-		assertEquals(400, RallyGame.highScores[0][1]);
+		assertEquals(6, RallyGame.standings[0][0]);
+		assertEquals(400, RallyGame.standings[0][1]);
 		Game.waitFor("the save", () -> Game.savedInt(3) == 400, 2000);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(RallyGame.MODE_ROUND_RESULTS, RallyGame.currentMode);
